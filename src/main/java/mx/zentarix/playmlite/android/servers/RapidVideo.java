@@ -1,0 +1,63 @@
+package mx.zentarix.playmlite.android.servers;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import mx.zentarix.playmlite.android.utils.Widget;
+
+public class RapidVideo {
+
+    Context ctx;
+    WebView webView;
+    String link;
+    String streamURL;
+
+    public RapidVideo(String link, Context context) {
+        this.link = link;
+        this.ctx = context;
+        openWeb();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void openWeb() {
+        webView = new WebView(ctx);
+        webView.setWebViewClient(new WebClient());
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setAllowContentAccess(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webView.loadUrl(link);
+    }
+
+    class WebClient extends WebViewClient {
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (streamURL != null && !streamURL.isEmpty()) {
+                Widget.putDataPref(ctx,"respurl",streamURL);
+            } else {
+                Widget.putDataPref(ctx,"respurl",null);
+            }
+
+        }
+
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
+            String url = req.getUrl().toString();
+            if (url.endsWith(".mp4")) {
+                streamURL = url;
+            }
+            return null;
+        }
+    }
+}
