@@ -266,7 +266,7 @@ public class Ficha extends AppCompatActivity {
         try {
             if (Widget.getDataPref(Ficha.this, "player").equals("L")) {
                 String[] array = {link, object.get(0).getTitulo() + " - " + playList.get(currCap - 1).getTitCap()};
-                i = new Intent(Ficha.this, FullScreenVideoPlayerActivity.class);
+                i = new Intent(Ficha.this, OfflinePlayer.class);
                 i.putExtra("EXTRA_CODE", array);
             } else {
                 i = new Intent(Ficha.this, VideoPlayerActivity.class);

@@ -751,7 +751,7 @@ public class FichaNoSerie extends AppCompatActivity {
         try{
             if (Widget.getDataPref(FichaNoSerie.this,"player").equals("L")) {
                 String[] pi={result.get(0), object.get(0).getTitulo()};
-                intent = new Intent(FichaNoSerie.this, FullScreenVideoPlayerActivity.class).putExtra("EXTRA_CODE",pi);
+                intent = new Intent(FichaNoSerie.this, OfflinePlayer.class).putExtra("EXTRA_CODE",pi);
             } else {
 
 

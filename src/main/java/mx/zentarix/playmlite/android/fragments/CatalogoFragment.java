@@ -42,6 +42,8 @@ import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Utils;
 import mx.zentarix.playmlite.android.utils.Widget;
 
+import org.json.JSONObject;
+
 public class CatalogoFragment extends Fragment {
 
     private RecyclerView mRecyclerView;
@@ -218,7 +220,7 @@ public class CatalogoFragment extends Fragment {
                     /*    Parse to JSON    */
                     String response = new String(responseBody);
                     XmlToJson xmlToJson = new XmlToJson.Builder(response).build();
-                    String json = xmlToJson.toJson();
+                    JSONObject json = xmlToJson.toJson();
                     ArrayList<Ficha> items = recursos.obtFichaHomeJSON(json, 1);
                     progressBar(false);  //* Progress Bar
 
@@ -580,7 +582,7 @@ public class CatalogoFragment extends Fragment {
                     /*    Parse to JSON    */
                     String response = new String(responseBody);
                     XmlToJson xmlToJson = new XmlToJson.Builder(response).build();
-                    String json = xmlToJson.toJson();
+                    JSONObject json = xmlToJson.toJson();
                     ArrayList<Ficha> items = recursos.obtFichaHomeJSON(json, 1);
                     progressBar(false);
 

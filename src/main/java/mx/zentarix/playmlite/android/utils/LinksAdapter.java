@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import mx.zentarix.playmlite.android.R;
-import mx.zentarix.playmlite.android.activities.FullScreenVideoPlayerActivity;
+import mx.zentarix.playmlite.android.activities.OfflinePlayer;
 import mx.zentarix.playmlite.android.activities.MoviePlayer;
 import mx.zentarix.playmlite.android.activities.VideoPlayerActivity;
 import mx.zentarix.playmlite.android.models.Enlace;
@@ -205,7 +205,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 //titulo
                 String titulo = (episodios.size() == 0) ? ficha.get(6) : ficha.get(6) + " - " + ficha.get(0);
                 String[] params = {link, titulo};
-                intent = new Intent(ctx, FullScreenVideoPlayerActivity.class);
+                intent = new Intent(ctx, OfflinePlayer.class);
                 intent.putExtra("EXTRA_CODE", params); //el player recibe (url,titulo)
             } else if (episodios.size() == 0) {
                 intent = new Intent(ctx, MoviePlayer.class);

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.activities.AgregarEnlace;
 import mx.zentarix.playmlite.android.activities.FichaNoSerie;
-import mx.zentarix.playmlite.android.activities.FullScreenVideoPlayerActivity;
+import mx.zentarix.playmlite.android.activities.OfflinePlayer;
 import mx.zentarix.playmlite.android.activities.ListaEnlaces;
 import mx.zentarix.playmlite.android.activities.MoviePlayer;
 import mx.zentarix.playmlite.android.activities.VideoPlayerActivity;
@@ -884,7 +884,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         try {
             if (Widget.getDataPref(mContext, "player").equals("L")) {
                 String[] ecode = {bundle.get(0), bundle.get(1)};
-                intv = new Intent(mContext, FullScreenVideoPlayerActivity.class);
+                intv = new Intent(mContext, OfflinePlayer.class);
                 intv.putExtra("EXTRA_CODE", ecode);
             } else {
                 intv = new Intent(mContext, MoviePlayer.class);
@@ -917,7 +917,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         try {
             if (Widget.getDataPref(mContext, "player").equals("L")) {
                 String[] ecode = {bundle.get(0), bundle.get(5) + " - " + bundle.get(1)};
-                intv = new Intent(mContext, FullScreenVideoPlayerActivity.class);
+                intv = new Intent(mContext, OfflinePlayer.class);
                 intv.putExtra("EXTRA_CODE", ecode);
             } else {
                 intv = new Intent(mContext, VideoPlayerActivity.class);
