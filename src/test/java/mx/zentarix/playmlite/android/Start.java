@@ -1,0 +1,51 @@
+package mx.zentarix.playmlite.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * Starts the app's launcher activity with the stand-ins up and prints what is on screen.
+ * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dlogin=user:password]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Host.standIn();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity front = Robolectric.buildActivity(cls, launch).setup().get();
+        front = show(front);
+        String login = System.getProperty("login");
+        if (login != null && login.contains(":")) {
+            ((TextView) front.findViewById(R.id.editText)).setText(login.substring(0, login.indexOf(':')));
+            ((TextView) front.findViewById(R.id.editText2)).setText(login.substring(login.indexOf(':') + 1));
+            front.findViewById(R.id.cardView).performClick();
+            front = show(front);
+        }
+        StandInServer.stop();
+    }
+
+    private static Activity show(Activity front) {
+        for (Activity next = front; next != null; next = Host.follow()) {
+            front = next;
+            Host.settle(front, 3000, 60000);
+        }
+        System.out.println("== " + front.getClass().getName());
+        System.out.print(Host.screen(front));
+        if (ShadowToast.getLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        return front;
+    }
+}
