@@ -2,17 +2,31 @@ package mx.zentarix.playmlite.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mx.zentarix.playmlite.android.utils.Consts;
+import mx.zentarix.playmlite.android.utils.Utils;
+import mx.zentarix.playmlite.android.utils.Widget;
 
 import standin.StandInServer;
 
@@ -23,6 +37,37 @@ public class Host {
 
     public static void standIn() {
         StandInServer.start();
+    }
+
+    /** Leaves the app logged in as Main does: the catalogue key and the session of this user in the preferences. */
+    public static void login(String user, String password) throws Exception {
+        standIn();
+        Context ctx = RuntimeEnvironment.getApplication();
+        String key = new JSONObject(http(Consts._NATIVE_NEXT_KEYS[4], null)).getString("c");
+        Matcher sid = Pattern.compile("<Sid>([^<]+)</Sid>").matcher(http("http://forum.example/ucp.php?mode=login&apikey=YOUR_API_KEY",
+                "username=" + user + "&password=" + password));
+        if (!sid.find()) throw new IllegalStateException("login refused for " + user);
+        Widget.putDataPref(ctx, "ccc", key);
+        Widget.putDataPref(ctx, "sid", sid.group(1));
+        Widget.putDataPref(ctx, "usr", user);
+        Widget.putDataPref(ctx, "usrhashed", Utils.hashCode(user));
+        Widget.putDataPref(ctx, "http", "PML2");
+    }
+
+    /** The body of a GET, or of a POST of the given form. */
+    public static String http(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+             Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
     }
 
     /** Idles the main looper until the condition holds (network replies arrive from other threads), at most maxMs. */
