@@ -4,9 +4,10 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+/** An empty FrameLayout, so that it takes no room in a layout while no ad fills it. */
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
