@@ -4,10 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import mx.zentarix.playmlite.android.utils.Consts;
+import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Utils;
 import mx.zentarix.playmlite.android.utils.Widget;
 
@@ -52,6 +59,52 @@ public class Host {
         Widget.putDataPref(ctx, "usr", user);
         Widget.putDataPref(ctx, "usrhashed", Utils.hashCode(user));
         Widget.putDataPref(ctx, "http", "PML2");
+    }
+
+    /**
+     * Starts the launcher activity as the launcher does (with extras, such as a notification's, when given) and idles
+     * until it leaves, shows a dialog of its own, or shows its login form.
+     */
+    public static Activity launch(Bundle extras) throws ClassNotFoundException {
+        standIn();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (extras != null) launch.putExtras(extras);
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity main = Robolectric.buildActivity(cls, launch).setup().get();
+        until(() -> main.isFinishing() || dialog() != null || main.findViewById(R.id.cardView) != null, 30000);
+        return main;
+    }
+
+    /** The dialog on top when it is one the app built (not the wait dialog), else null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && !(d instanceof MyProgressDialog) ? d : null;
+    }
+
+    /** Clicks the view as a user does and runs what the click posted (dialog buttons post their action). */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A database node as the app's client reads it: a Map for an inner node, a String or number for a leaf, null when missing. */
+    public static Object read(String path) {
+        Object[] got = {null, null};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot data) {
+                got[0] = data.getValue();
+                got[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                got[1] = false;
+            }
+        });
+        until(() -> got[1] != null, 5000);
+        return got[0];
     }
 
     /** The body of a GET, or of a POST of the given form. */
