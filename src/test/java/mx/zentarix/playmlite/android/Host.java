@@ -9,6 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +28,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mx.zentarix.playmlite.android.models.Ficha;
 import mx.zentarix.playmlite.android.utils.Consts;
+import mx.zentarix.playmlite.android.utils.MultiViewTypeAdapter;
+import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Utils;
 import mx.zentarix.playmlite.android.utils.Widget;
 
@@ -109,6 +123,42 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Waits for the next activity the app asks for and returns its intent (taken off the queue), or null. */
+    public static Intent started(long maxMs) {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, maxMs);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Taps the poster of this card as the app's grids show it (MultiViewTypeAdapter) and starts the title page the app opens. */
+    public static Activity openTitle(Ficha card) {
+        AppCompatActivity grid = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(new ArrayList<>(Collections.singletonList(card)), grid,
+                new MyProgressDialog(grid, R.mipmap.ic_launcher), false, null, null, false, false);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(grid), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.imgFicha).performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000);
+        return follow();
+    }
+
+    /** The value of a database node (a Map for an inner node, null when missing), read through the database API once the main looper is idle. */
+    public static Object read(String path) {
+        final Object[] value = {null, false};
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot data) {
+                value[0] = data.getValue();
+                value[1] = true;
+            }
+
+            public void onCancelled(DatabaseError error) {
+                value[1] = true;
+            }
+        });
+        until(() -> (Boolean) value[1], 5000);
+        return value[0];
     }
 
     /** The visible texts of the activity window and of the dialog on top, one per line. */
