@@ -1,0 +1,98 @@
+package mx.zentarix.playmlite.android.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import mx.zentarix.playmlite.android.Host;
+import mx.zentarix.playmlite.android.R;
+import mx.zentarix.playmlite.android.utils.Widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The episode player: the next episode's title and link, the seen mark and the resume record (job 13). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private String catalogue(String query) {
+        try {
+            return Host.http("http://localhost/" + query + "&apikey=" + Widget.getDataPref(ctx, "ccc") + "&sid=" + Widget.getDataPref(ctx, "sid"), null);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void playingAnEpisodeMarksItSeenRecordsItAndGoesOnToTheNextWithItsLink() throws Exception {
+        Host.login("marcos", "marea77");
+        Widget.putDataPref(ctx, "lang", "Castellano");
+        Widget.putDataPref(ctx, "defserver", "streamcloud");
+        String link = "http://vidoza.net/media/vz50101a/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(link), Collections.singletonMap("Referer", "http://streamcloud.eu")),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
+        // the extras the series page puts for its first episode
+        Intent intent = new Intent(ctx, VideoPlayerActivity.class).putExtra("titulo", "Paso cerrado").putExtra("link", link)
+                .putExtra("showAd", "ad").putExtra("index", 0).putExtra("poster", "http://img.example/poster/2002.png")
+                .putExtra("puntuacion", "7").putExtra("temporada", 0).putExtra("serieid", "2002").putExtra("serietit", "Frontera")
+                .putExtra("serieFondo", "http://img.example/cover/2002.png")
+                .putExtra("episodios", new ArrayList<>(Arrays.asList("50101", "50102"))).putExtra("capitulos", 2);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        try {
+            SurfaceView surface = player.findViewById(R.id.videoSurface);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            assertTrue(Host.until(() -> Host.read("users/marcos/pelis/2002") != null, 10000));
+            Map<?, ?> record = (Map<?, ?>) Host.read("users/marcos/pelis/2002");
+            assertEquals("Frontera", record.get("titulo"));
+            assertEquals("1", record.get("serie"));
+            assertEquals("0", record.get("visto"));
+            assertEquals("20000", record.get("duracion"));
+
+            // 16 s before the end: the next episode's title and link are fetched, this one is marked seen
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(Host.until(() -> catalogue("ficha.php?f=2002").matches("(?s).*<Id>50101</Id>.*?<Viewed>yes</Viewed>.*"), 10000));
+            assertTrue(Host.until(() -> "1".equals(((Map<?, ?>) Host.read("users/marcos/pelis/2002")).get("visto")), 10000));
+            assertTrue(Host.until(() -> "http://streamcloud.eu/media/sc50102a/video.mp4".equals(VideoPlayerActivity.link), 30000));
+
+            // at the end the next episode starts
+            for (int s = 0; s < 17 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; s++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            Intent next = Host.started(1000);
+            assertNotNull(next);
+            assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("Contrabando", next.getStringExtra("titulo"));
+            assertEquals(1, next.getIntExtra("index", -1));
+            assertEquals("http://streamcloud.eu/media/sc50102a/video.mp4", next.getStringExtra("link"));
+            assertEquals("2002", next.getStringExtra("serieid"));
+        } finally {
+            catalogue("data.php?mode=capitulo_visto&c_id=50101");
+            FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();
+        }
+    }
+}
