@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -25,12 +29,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mx.zentarix.playmlite.android.models.Ficha;
 import mx.zentarix.playmlite.android.utils.Consts;
+import mx.zentarix.playmlite.android.utils.MultiViewTypeAdapter;
 import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Utils;
 import mx.zentarix.playmlite.android.utils.Widget;
@@ -88,9 +96,10 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A database node as the app's client reads it: a Map for an inner node, a String or number for a leaf, null when missing. */
+    /** A database node as the app's client reads it once the main looper is idle (so clicks have run): a Map for an inner node, a String or number for a leaf, null when missing. */
     public static Object read(String path) {
         Object[] got = {null, null};
+        shadowOf(Looper.getMainLooper()).idle();
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot data) {
@@ -162,6 +171,24 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Waits for the next activity the app asks for and returns its intent (taken off the queue), or null. */
+    public static Intent started(long maxMs) {
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, maxMs);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Taps the poster of this card as the app's grids show it (MultiViewTypeAdapter) and starts the title page the app opens. */
+    public static Activity openTitle(Ficha card) {
+        AppCompatActivity grid = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(new ArrayList<>(Collections.singletonList(card)), grid,
+                new MyProgressDialog(grid, R.mipmap.ic_launcher), false, null, null, false, false);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(grid), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.imgFicha).performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000);
+        return follow();
     }
 
     /** The visible texts of the activity window and of the dialog on top, one per line. */
