@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,18 +22,26 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mx.zentarix.playmlite.android.activities.Inicio;
+import mx.zentarix.playmlite.android.fragments.CatalogoFragment;
+import mx.zentarix.playmlite.android.fragments.TusFichasFragment;
+import mx.zentarix.playmlite.android.models.Ficha;
 import mx.zentarix.playmlite.android.utils.Consts;
+import mx.zentarix.playmlite.android.utils.MultiViewTypeAdapter;
 import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Utils;
 import mx.zentarix.playmlite.android.utils.Widget;
@@ -74,6 +85,50 @@ public class Host {
         Activity main = Robolectric.buildActivity(cls, launch).setup().get();
         until(() -> main.isFinishing() || dialog() != null || main.findViewById(R.id.cardView) != null, 30000);
         return main;
+    }
+
+    /**
+     * Starts the main screen as a new process of the app would (no lists kept from an earlier start), shows the tab
+     * as a user choosing it does, idles until the screen has been still for a second, and gives that tab's view.
+     */
+    public static View inicio(int tab) {
+        standIn();
+        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3", "catalogo4"}) {
+            ReflectionHelpers.setStaticField(HomeFragment.class, list, null);
+        }
+        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3"}) {
+            ReflectionHelpers.setStaticField(TusFichasFragment.class, list, null);
+        }
+        ReflectionHelpers.setStaticField(CatalogoFragment.class, "catalogo", null);
+        Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        ((TabLayout) inicio.findViewById(R.id.tabs)).getTabAt(tab).select();
+        settle(inicio, 1000, 30000);
+        for (Fragment shown : inicio.getSupportFragmentManager().getFragments()) {
+            if (!shown.isHidden()) return shown.getView();
+        }
+        throw new IllegalStateException("no tab shown");
+    }
+
+    /** The ids of the titles a list of cards shows, in its order (none while it has no adapter). */
+    public static List<String> cards(View screen, int list) {
+        List<String> ids = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(list)).getAdapter();
+        if (adapter != null) for (Ficha f : ((MultiViewTypeAdapter) adapter).dataSet) ids.add(f.getId());
+        return ids;
+    }
+
+    /** The card of that title in the list, scrolled into view. */
+    public static View card(View screen, int list, String id) {
+        RecyclerView view = screen.findViewById(list);
+        int position = cards(screen, list).indexOf(id);
+        view.scrollToPosition(position);
+        until(() -> view.findViewHolderForAdapterPosition(position) != null, 2000);
+        return view.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What the popup window shown last holds. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The dialog on top when it is one the app built (not the wait dialog), else null. */
