@@ -98,11 +98,10 @@ public class VideoPlayerMenuTest {
         assertEquals(FloatingWindow.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(FloatingWindow.class, start).create();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View window = windows.get(windows.size() - 1);
-        ShadowVideoView video = shadowOf((VideoView) window.findViewById(R.id.float_video));
-        assertEquals(LINK, video.getVideoURIString());
-        assertEquals(seek, ((VideoView) window.findViewById(R.id.float_video)).getCurrentPosition());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        VideoView floating = windows.get(windows.size() - 1).findViewById(R.id.float_video);
+        assertEquals(LINK, shadowOf(floating).getVideoURIString());
+        assertEquals(seek, floating.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(floating).getCurrentVideoState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("the full-screen player closes", player.isFinishing());
