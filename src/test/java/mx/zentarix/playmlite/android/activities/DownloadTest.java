@@ -7,31 +7,24 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import mx.zentarix.playmlite.android.Host;
 import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.models.Ficha;
-import mx.zentarix.playmlite.android.utils.MultiViewTypeAdapter;
-import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Widget;
 
 import static org.junit.Assert.assertEquals;
@@ -52,18 +45,6 @@ public class DownloadTest {
         for (File f : files == null ? new File[0] : files) f.delete();
     }
 
-    /** Taps the card's poster in a grid, as the catalogue does, and starts the title page the app opens. */
-    private static Activity page(Ficha card) {
-        AppCompatActivity grid = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MultiViewTypeAdapter adapter = new MultiViewTypeAdapter(new ArrayList<>(Collections.singletonList(card)), grid,
-                new MyProgressDialog(grid, R.mipmap.ic_launcher), false, null, null, false, false);
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(grid), 0);
-        adapter.onBindViewHolder(holder, 0);
-        holder.itemView.findViewById(R.id.imgFicha).performClick();
-        assertTrue(Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000));
-        return Host.follow();
-    }
-
     private static int drawn(Drawable d) {
         return shadowOf(d).getCreatedFromResId();
     }
@@ -79,7 +60,7 @@ public class DownloadTest {
         Host.login("marcos", "marea77");
         Widget.putDataPref(app, "lang", "Castellano");
         Widget.putDataPref(app, "defserver", "vidoza");
-        Activity film = page(new Ficha("1003", "Marea alta", "http://img.example/poster/1003.png", "6.8", false, false, "Película", "none"));
+        Activity film = Host.openTitle(new Ficha("1003", "Marea alta", "http://img.example/poster/1003.png", "6.8", false, false, "Película", "none"));
         Host.settle(film, 1000, 30000);
         MenuItem down = shadowOf(film).getOptionsMenu().findItem(R.id.f_down);
         assertEquals(R.drawable.ic_file_download_white_24dp, drawn(down.getIcon()));
@@ -107,7 +88,7 @@ public class DownloadTest {
         Host.login("marcos", "marea77");
         Widget.putDataPref(app, "lang", "Castellano");
         Widget.putDataPref(app, "defserver", "streamcloud");
-        Activity series = page(new Ficha("2001", "Faro del norte", "http://img.example/poster/2001.png", "8.1", true, false, "Serie", "none"));
+        Activity series = Host.openTitle(new Ficha("2001", "Faro del norte", "http://img.example/poster/2001.png", "8.1", true, false, "Serie", "none"));
         RecyclerView episodes = series.findViewById(R.id.recycler_ficha);
         assertTrue(Host.until(() -> episodes.getChildCount() > 0, 30000));
         View icon = episodes.getLayoutManager().findViewByPosition(0).findViewById(R.id.imageView2);

@@ -1,7 +1,6 @@
 package mx.zentarix.playmlite.android.activities;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
