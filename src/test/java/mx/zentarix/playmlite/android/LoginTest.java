@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -114,5 +115,8 @@ public class LoginTest {
         assertEquals(titulo, web.getStringExtra("titulo"));
         assertEquals(link, web.getStringExtra("link"));
         assertTrue(Host.http(link, null).contains(text));
+        WebView page = Robolectric.buildActivity(WebView.class, web).setup().get();
+        assertEquals(titulo, page.getSupportActionBar().getTitle());
+        assertEquals(link, shadowOf((android.webkit.WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
     }
 }

@@ -11,6 +11,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +76,9 @@ public class FichaNoSerieTest {
         Intent player = quickPlay(open("1001", "El último tren", "Castellano", "streamcloud"));
         assertPlays(player, "1001", "http://streamcloud.eu/media/sc1001a/video.mp4");
         assertEquals("http://streamcloud.eu/sc1001a/el_ultimo_tren.html", Widget.getDataPref(ctx, "airlink"));
+        MoviePlayer movie = Robolectric.buildActivity(MoviePlayer.class, player).setup().get();
+        assertTrue(Host.until(() -> movie.videoView.isPlaying(), 5000));
+        assertEquals("http://streamcloud.eu/media/sc1001a/video.mp4", movie.url);
     }
 
     @Test
