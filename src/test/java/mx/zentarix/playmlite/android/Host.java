@@ -265,8 +265,8 @@ public class Host {
     }
 
     /** The link cards of a ListaEnlaces screen once it has loaded and laid out this many of them. */
-    public static android.support.v7.widget.RecyclerView linkCards(Activity list, int count) {
-        android.support.v7.widget.RecyclerView cards = list.findViewById(R.id.recycler_enlaces);
+    public static RecyclerView linkCards(Activity list, int count) {
+        RecyclerView cards = list.findViewById(R.id.recycler_enlaces);
         if (!until(() -> cards.getAdapter() != null && cards.getChildCount() == count, 30000)) {
             throw new AssertionError("not " + count + " link cards: " + screen(list));
         }

@@ -1,14 +1,11 @@
 package mx.zentarix.playmlite.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -22,12 +19,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.standIn();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity front = Robolectric.buildActivity(cls, launch).setup().get();
-        front = show(front);
+        Activity front = show(Host.launch(null));
         String login = System.getProperty("login");
         if (login != null && login.contains(":")) {
             ((TextView) front.findViewById(R.id.editText)).setText(login.substring(0, login.indexOf(':')));
