@@ -58,6 +58,8 @@ import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.data.ObtRecursos;
 import mx.zentarix.playmlite.android.models.Capitulo;
 import mx.zentarix.playmlite.android.models.Enlace;
+import mx.zentarix.playmlite.android.servers.GamoVideo;
+import mx.zentarix.playmlite.android.servers.NowVideo;
 import mx.zentarix.playmlite.android.servers.OpenLoad;
 import mx.zentarix.playmlite.android.servers.RapidVideo;
 import mx.zentarix.playmlite.android.servers.StreamAngo;
@@ -1120,6 +1122,10 @@ public class Ficha extends AppCompatActivity {
                 // The host resolvers store the stream URL in the "respurl" preference, which is polled here
                 if (Utils.getStreamHost(urls[0]).equals("vidoza")) {
                     resp = Vidoza.getFasterLink(activityReference.get().mpd, urls[0]);
+                } else if (Utils.getStreamHost(urls[0]).equals("gamovideo")) {
+                    resp = GamoVideo.getFasterLink(activityReference.get().mpd, urls[0]);
+                } else if (Utils.getStreamHost(urls[0]).equals("nowvideo")) {
+                    resp = NowVideo.getFasterLink(activityReference.get().mpd, urls[0]);
                 } else if (Utils.getStreamHost(urls[0]).equals("streamcloud")) {
                     resp = StreamCloud.getFasterStreamCloudUrl(urls[0], null, false);
                     if (resp == null || resp.isEmpty()) {

@@ -956,6 +956,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                 }
                 if (resp != null && !resp.equals("")) {
                     link = resp;
+                    String host = Utils.getStreamHost(params[0]);
+                    if (host.equals("streamcloud") || host.equals("openload") || host.equals("streamango") ||
+                            host.equals("vidoza") || host.equals("gamovideo")) {
+                        Widget.putDataPref(activityReference.get(), "airlink", params[0]);
+                    } else {
+                        Widget.putDataPref(activityReference.get(), "airlink", "");
+                    }
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();

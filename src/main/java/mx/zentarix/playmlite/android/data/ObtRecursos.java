@@ -538,7 +538,9 @@ public class ObtRecursos {
 		ArrayList<Ficha> arr = new ArrayList<Ficha>();
 		try 
         {
-           	JSONArray fichas = response.getJSONObject("Data").getJSONObject("Fichas").getJSONArray("Ficha");
+           	// One Ficha comes as an object, several as an array; both are read as a list.
+           	Object json = response.getJSONObject("Data").getJSONObject("Fichas").get("Ficha");
+           	JSONArray fichas = json instanceof JSONObject ? new JSONArray().put(json) : (JSONArray) json;
            	for (int i=0; i<fichas.length(); i++)
            	{
            		String Id=fichas.getJSONObject(i).getString("Id");

@@ -33,10 +33,14 @@ public class FichaTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     private Activity open(String user, String password) throws Exception {
+        return open(user, password, new mx.zentarix.playmlite.android.models.Ficha("2001", "Faro del norte",
+                "http://img.example/poster/2001.png", "8.1", true, true, "Serie", "following"));
+    }
+
+    private Activity open(String user, String password, mx.zentarix.playmlite.android.models.Ficha card) throws Exception {
         Host.login(user, password);
         Widget.putDataPref(ctx, "lang", "Castellano");
-        Activity page = Host.openTitle(new mx.zentarix.playmlite.android.models.Ficha("2001", "Faro del norte",
-                "http://img.example/poster/2001.png", "8.1", true, true, "Serie", "following"));
+        Activity page = Host.openTitle(card);
         RecyclerView episodes = page.findViewById(R.id.recycler_ficha);
         assertTrue(Host.until(() -> episodes.getAdapter() != null && episodes.getChildCount() > 0, 30000));
         return page;
@@ -90,6 +94,21 @@ public class FichaTest {
         assertEquals("http://img.example/cover/2001.png", player.getStringExtra("serieFondo"));
         assertEquals(Arrays.asList("50011", "50012", "50013"), player.getStringArrayListExtra("episodios"));
         assertEquals(3, player.getIntExtra("capitulos", -1));
+    }
+
+    @Test
+    public void backdropPlaysAnEpisodeOnGamovideo() throws Exception {
+        Activity page = open("marcos", "marea77", new mx.zentarix.playmlite.android.models.Ficha("2002", "Frontera",
+                "http://img.example/poster/2002.png", "7", true, false, "Serie", ""));
+        Widget.putDataPref(ctx, "defserver", "gamovideo");
+        ((Spinner) page.findViewById(R.id.spinner)).setSelection(1);
+        assertTrue(Host.until(() -> row(page, 0) != null && text(row(page, 0), R.id.textView5).equals("Aduana"), 5000));
+        page.findViewById(R.id.imagen).performClick();
+        Intent player = Host.started(60000);
+        assertNotNull(player);
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://gamovideo.com/media/gv50201a/v.mp4", player.getStringExtra("link"));
+        assertEquals("Aduana", player.getStringExtra("titulo"));
     }
 
     @Test

@@ -68,6 +68,14 @@ public class SearchTest {
         assertEquals("El último verano", page.getStringExtra("titulo"));
     }
 
+    /** One title found: the reply holds one card, and the grid shows it. */
+    @Test
+    public void oneTitleFound() throws Exception {
+        Activity search = search();
+        query(search, "marea");
+        assertEquals(Arrays.asList("1003"), Host.cards(search.getWindow().getDecorView(), R.id.recycler_search));
+    }
+
     /** Nothing found: the search_no_res toast and an empty grid. */
     @Test
     public void nothingFound() throws Exception {

@@ -51,6 +51,7 @@ public class VideoPlayerActivityTest {
         Host.login("marcos", "marea77");
         Widget.putDataPref(ctx, "lang", "Castellano");
         Widget.putDataPref(ctx, "defserver", "streamcloud");
+        Widget.putDataPref(ctx, "airlink", "https://vidoza.net/vz50101a.html");  // as the series page leaves it
         String link = "http://vidoza.net/media/vz50101a/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(link), Collections.singletonMap("Referer", "http://streamcloud.eu")),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));
@@ -90,6 +91,13 @@ public class VideoPlayerActivityTest {
             assertEquals(1, next.getIntExtra("index", -1));
             assertEquals("http://streamcloud.eu/media/sc50102a/video.mp4", next.getStringExtra("link"));
             assertEquals("2002", next.getStringExtra("serieid"));
+
+            // the next episode's player shares a short link to that episode
+            shadowOf(Robolectric.buildActivity(VideoPlayerActivity.class, next).setup().get()).clickMenuItem(R.id.m_share);
+            Intent chooser = Host.started(15000);
+            String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.startsWith("Frontera - 1x02\n"));
+            assertTrue(Host.http(text.substring(text.indexOf('\n') + 1), null).contains("src=\"http://streamcloud.eu/embed-sc50102a.html\""));
         } finally {
             catalogue("data.php?mode=capitulo_visto&c_id=50101");
             FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();

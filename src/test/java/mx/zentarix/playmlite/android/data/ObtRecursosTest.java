@@ -77,8 +77,7 @@ public class ObtRecursosTest {
         assertEquals("favorite", tren.getMarcado());
         assertEquals("7.4", tren.getPuntuacion());
         assertEquals("Película", tren.getTipo());
-        // a single card, an Id "null" or a card without its rating give no list
-        assertNull(recursos.obtFichaHomeJSON(reply("buscar.php?buscar=Ciudad"), 1));
+        // an Id "null" or a card without its rating give no list
         String card = "<Ficha><Id>%s</Id><Title>T</Title><Poster>p</Poster><IsSerie>0</IsSerie><Marked>none</Marked><Rating>5</Rating></Ficha>";
         assertNull(recursos.obtFichaHomeJSON(json("<Data><Fichas>" + String.format(card, "1") + String.format(card, "null") + "</Fichas></Data>"), 1));
         assertNull(recursos.obtFichaHomeJSON(json("<Data><Fichas>" + String.format(card, "1") + String.format(card, "2").replace("<Rating>5</Rating>", "") + "</Fichas></Data>"), 1));
