@@ -1,5 +1,6 @@
 package mx.zentarix.playmlite.android.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -7,21 +8,27 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import mx.zentarix.playmlite.android.HomeFragment;
+import mx.zentarix.playmlite.android.Main;
 import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.fragments.AjustesFragment;
 import mx.zentarix.playmlite.android.fragments.CatalogoFragment;
 import mx.zentarix.playmlite.android.fragments.TusFichasFragment;
 import mx.zentarix.playmlite.android.services.Servicio;
+import mx.zentarix.playmlite.android.utils.Widget;
 
 /**
  * The main screen after login: the home sections, the catalogue, the user's lists and the settings,
- * one tab each. Each fragment is made the first time its tab is chosen and kept, hidden, afterwards.
+ * one tab each. All four fragments are made when the screen opens, so that each has done its start
+ * (the settings store their defaults) before another screen reads it; the chosen one is shown, the
+ * others hidden.
  */
 public class Inicio extends AppCompatActivity implements HomeFragment.OnFragmentInteractionListener,
         CatalogoFragment.OnFragmentInteractionListener, TusFichasFragment.OnFragmentInteractionListener,
@@ -60,15 +67,15 @@ public class Inicio extends AppCompatActivity implements HomeFragment.OnFragment
         FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < TABS.length; i++) {
             Fragment f = fm.findFragmentByTag("tab" + i);
-            if (f != null && i != tab) {
+            if (f == null) {
+                f = crear(i);
+                ft.add(R.id.contenedor, f, "tab" + i);
+            }
+            if (i == tab) {
+                ft.show(f);
+            } else {
                 ft.hide(f);
             }
-        }
-        Fragment f = fm.findFragmentByTag("tab" + tab);
-        if (f == null) {
-            ft.add(R.id.contenedor, crear(tab), "tab" + tab);
-        } else {
-            ft.show(f);
         }
         ft.commitNow();
     }
@@ -118,7 +125,32 @@ public class Inicio extends AppCompatActivity implements HomeFragment.OnFragment
                 }
                 item.setChecked(!encendido);
                 return true;
+            case R.id.i_promo:
+                pedirCodigo();
+                return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Stores the typed code as "promocode" and starts Main again, whose check in the database decides. */
+    private void pedirCodigo() {
+        final EditText codigo = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.promo)
+                .setView(codigo)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (codigo.getText().length() == 0) {
+                            Toast.makeText(Inicio.this, R.string.promo_vacio, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        Widget.putDataPref(Inicio.this, "promocode", codigo.getText().toString());
+                        startActivity(new Intent(Inicio.this, Main.class));
+                        finish();
+                    }
+                })
+                .show();
     }
 }

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -26,6 +28,7 @@ import mx.zentarix.playmlite.android.utils.Widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The film page: its information, its suggestions and quick play from its backdrop (jobs 9 and 10). */
@@ -79,6 +82,33 @@ public class FichaNoSerieTest {
         MoviePlayer movie = Robolectric.buildActivity(MoviePlayer.class, player).setup().get();
         assertTrue(Host.until(() -> movie.videoView.isPlaying(), 5000));
         assertEquals("http://streamcloud.eu/media/sc1001a/video.mp4", movie.url);
+    }
+
+    /** A new user has not opened the settings tab: the main screen has stored their defaults all the same. */
+    @Test
+    public void aNewUsersFirstQuickPlayPlays() throws Exception {
+        Host.login("marcos", "marea77");
+        Widget.putDataPref(ctx, "newapp", "forget");
+        assertTrue(Host.launch(null).isFinishing());
+        assertEquals(Inicio.class, Host.follow().getClass());  // on its first tab
+        Activity page = Host.openTitle(new Ficha("1001", "El último tren", "http://img.example/poster/1001.png", "7.0", false, false, "Película", "none"));
+        assertPlays(quickPlay(page), "1001", "http://streamcloud.eu/media/sc1001a/video.mp4");
+    }
+
+    /** The first visit's tutorial (quick play, links, add a link, synopsis), each step confirmed, is not shown again. */
+    @Test
+    public void firstVisitTutorialRunsToItsEnd() throws Exception {
+        Activity page = open("1001", "El último tren", "Castellano", "streamcloud");
+        for (int step = 0; step < 4; step++) {
+            assertTrue("step " + step, Host.until(() -> showcase(page) != null, 30000));
+            Host.tap(showcase(page).findViewById(R.id.showcase_button));
+        }
+        assertEquals("v", Widget.getDataPref(ctx, "tour_ficha_n"));
+        assertNull(showcase(page));
+    }
+
+    private static View showcase(Activity page) {
+        return Host.find(page.getWindow().getDecorView(), v -> v instanceof ShowcaseView && ((ShowcaseView) v).isShowing());
     }
 
     @Test
