@@ -41,7 +41,8 @@ import fi.iki.elonen.NanoHTTPD.Response;
  * the API key (http://keys.example/ccc), the forum login (https://forum.example/ucp.php), the catalogue API
  * (catalogo.php, buscar.php, tusfichas.php, ficha.php, data.php, c_enlaces_n.php, c_info_c.php on the catalogue host
  * that the app names, i.e. any host not named here), the video hosts named by the links in the data (each page in
- * the shape its resolver in servers/ reads, naming a media file that they also serve), the link-search site
+ * the shape its resolver in servers/ reads, naming a media file that they also serve, an MP4 carrying the length
+ * of its title, or of the series of its episode), the link-search site
  * (https://pepecine.io/donde-ver), the short links (https://links.example/link/) and the posters (http://img.example).
  * Sessions, marks, seen episodes and short links live in memory until stop(); the API key is new at each start().
  */
@@ -60,6 +61,7 @@ public class StandInServer {
     private static final Map<String, Object[]> episodes = new HashMap<>();            // id -> {series, season, episode, number}
     private static final Map<String, JSONObject> users = new HashMap<>();
     private static final Map<String, String> files = new HashMap<>();                 // "host/fileId" -> file name
+    private static final Map<String, Integer> minutes = new HashMap<>();              // "host/fileId" -> its title's length
     private static final Set<String> videoHosts = new HashSet<>();
     private static final Map<String, String> sessions = new HashMap<>();              // sid -> user name
     private static final Map<String, Map<String, String>> marks = new HashMap<>();    // user -> title id -> mark
@@ -117,7 +119,7 @@ public class StandInServer {
         }
         JSONObject data = new JSONObject(text);
         key = Long.toHexString(new SecureRandom().nextLong());
-        for (Map<?, ?> m : Arrays.asList(titleById, episodes, users, files, sessions, marks, seen, shortLinks)) {
+        for (Map<?, ?> m : Arrays.asList(titleById, episodes, users, files, minutes, sessions, marks, seen, shortLinks)) {
             m.clear();
         }
         titles.clear();
@@ -127,15 +129,15 @@ public class StandInServer {
             JSONObject t = list.getJSONObject(i);
             titles.add(t);
             titleById.put(t.getString("id"), t);
-            addFiles(t.optJSONArray("links"));
-            addFiles(t.has("site") ? t.getJSONObject("site").optJSONArray("links") : null);
+            addFiles(t.optJSONArray("links"), t.optInt("duration"));
+            addFiles(t.has("site") ? t.getJSONObject("site").optJSONArray("links") : null, t.optInt("duration"));
             JSONArray seasons = t.optJSONArray("seasons");
             for (int s = 0; seasons != null && s < seasons.length(); s++) {
                 for (int e = 0; e < seasons.getJSONArray(s).length(); e++) {
                     JSONObject ep = seasons.getJSONArray(s).getJSONObject(e);
                     episodes.put(ep.getString("id"), new Object[]{t, s + 1, ep, e + 1});
-                    addFiles(ep.optJSONArray("links"));
-                    addFiles(ep.optJSONArray("site"));
+                    addFiles(ep.optJSONArray("links"), t.optInt("duration"));
+                    addFiles(ep.optJSONArray("site"), t.optInt("duration"));
                 }
             }
         }
@@ -160,13 +162,14 @@ public class StandInServer {
         }
     }
 
-    private static void addFiles(JSONArray links) throws Exception {
+    private static void addFiles(JSONArray links, int length) throws Exception {
         for (int i = 0; links != null && i < links.length(); i++) {
             String url = links.getJSONObject(i).getString("url");
             String path = url.replaceFirst("^\\w+://[^/]+", "");
             String[] parts = path.split("/");
             videoHosts.add(bare(host(url)));
             files.put(bare(host(url)) + "/" + fileId(path), parts[parts.length - 1].replaceFirst("\\.html$", ""));
+            minutes.put(bare(host(url)) + "/" + fileId(path), length);
         }
     }
 
@@ -417,9 +420,17 @@ public class StandInServer {
         String media = "http://" + host + "/media/" + id + "/" + (kind.equals("gamovideo") ? "v.mp4" : "video.mp4");
         String token = Integer.toHexString((id + key).hashCode());
         if (path.startsWith("/media/") || path.startsWith("/stream/")) {
+            // An MP4 without tracks: its length, the title's minutes, in moov/mvhd (version 0, 1000 units a second).
             byte[] note = ("stand-in video " + id + " " + name).getBytes(StandardCharsets.UTF_8);
-            ByteBuffer mp4 = ByteBuffer.allocate(32 + note.length);
+            ByteBuffer mp4 = ByteBuffer.allocate(24 + 116 + 8 + note.length);
             mp4.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+            mp4.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII));
+            mp4.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(minutes.get(bare(host) + "/" + id) * 60000);
+            mp4.putInt(0x00010000).putShort((short) 0x0100).position(mp4.position() + 10);  // rate 1.0, volume 1.0, reserved
+            for (int m : new int[]{0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000}) {
+                mp4.putInt(m);  // the identity matrix
+            }
+            mp4.position(mp4.position() + 24).putInt(1);  // pre-defined, then the next track id
             mp4.putInt(8 + note.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(note);
             return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "video/mp4", new ByteArrayInputStream(mp4.array()), mp4.capacity());
         } else if (path.startsWith("/v/d/")) {
