@@ -129,15 +129,16 @@ public class StandInServer {
             JSONObject t = list.getJSONObject(i);
             titles.add(t);
             titleById.put(t.getString("id"), t);
-            addFiles(t.optJSONArray("links"), t.optInt("duration"));
-            addFiles(t.has("site") ? t.getJSONObject("site").optJSONArray("links") : null, t.optInt("duration"));
+            int length = t.optInt("duration");
+            addFiles(t.optJSONArray("links"), length);
+            addFiles(t.has("site") ? t.getJSONObject("site").optJSONArray("links") : null, length);
             JSONArray seasons = t.optJSONArray("seasons");
             for (int s = 0; seasons != null && s < seasons.length(); s++) {
                 for (int e = 0; e < seasons.getJSONArray(s).length(); e++) {
                     JSONObject ep = seasons.getJSONArray(s).getJSONObject(e);
                     episodes.put(ep.getString("id"), new Object[]{t, s + 1, ep, e + 1});
-                    addFiles(ep.optJSONArray("links"), t.optInt("duration"));
-                    addFiles(ep.optJSONArray("site"), t.optInt("duration"));
+                    addFiles(ep.optJSONArray("links"), length);
+                    addFiles(ep.optJSONArray("site"), length);
                 }
             }
         }
@@ -168,8 +169,9 @@ public class StandInServer {
             String path = url.replaceFirst("^\\w+://[^/]+", "");
             String[] parts = path.split("/");
             videoHosts.add(bare(host(url)));
-            files.put(bare(host(url)) + "/" + fileId(path), parts[parts.length - 1].replaceFirst("\\.html$", ""));
-            minutes.put(bare(host(url)) + "/" + fileId(path), length);
+            String file = bare(host(url)) + "/" + fileId(path);
+            files.put(file, parts[parts.length - 1].replaceFirst("\\.html$", ""));
+            minutes.put(file, length);
         }
     }
 
