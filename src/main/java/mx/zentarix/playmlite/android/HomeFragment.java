@@ -139,7 +139,6 @@ public class HomeFragment extends Fragment {
         mpd = new MyProgressDialog(mContext, R.mipmap.ic_launcher);
         mpd.setCancelable(false);
         mpd.setCanceledOnTouchOutside(false);
-        server = Widget.getDataPref(mContext, "http").equals("PML1") ? "https" : "http";
         mRecyclerView_1 = (RecyclerView) view.findViewById(R.id.recycler_home_1);
         mRecyclerView_2 = (RecyclerView) view.findViewById(R.id.recycler_home_2);
         mRecyclerView_3 = (RecyclerView) view.findViewById(R.id.recycler_home_3);
@@ -153,6 +152,7 @@ public class HomeFragment extends Fragment {
 
         pbInit = (ProgressBar) view.findViewById(R.id.progressBar4);
 
+        rvsView.clear();
         rvsView.add(mRecyclerView_1);
         rvsView.add(mRecyclerView_2);
         rvsView.add(mRecyclerView_3);
@@ -351,7 +351,7 @@ public class HomeFragment extends Fragment {
                     } else {
                         Toast.makeText(
                                 mContext,
-                                getString(
+                                mContext.getString(
                                         R.string.ser_conn_err),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(mContext,
-                        getString(R.string.ser_conn_err),
+                        mContext.getString(R.string.ser_conn_err),
                         Toast.LENGTH_LONG).show();
                 mpd.dismiss();
             }
@@ -504,52 +504,50 @@ public class HomeFragment extends Fragment {
                     try {
                         if (snap.hasChild("id")) {
                             if (snap.child("id").getValue() != null) {
-                                if (!snap.child("poster").getValue().equals("")) {
-                                    String id = "", titulo = "", poster = "",
-                                            fondo = "", punt = "", serie = "",
-                                            dur = "", time = "", fecha = "", visto = "";
-                                    poster = "http";
-                                    fondo = "http";
-                                    punt = "@";
-                                    id = snap.child("id").getValue().toString();
-                                    titulo = snap
-                                            .child("titulo").getValue().toString();
-                                    if (snap.hasChild("poster")) {
-                                        if (snap.child("poster").getValue() != null) {
-                                            if (!snap.child("poster").getValue().equals("")) {
-                                                poster = snap.child("poster")
-                                                        .getValue().toString();
-                                                punt = snap.child("puntuacion")
-                                                        .getValue().toString();
-                                                fondo = snap.child("fondo").getValue().toString();
-                                            }
+                                String id = "", titulo = "", poster = "",
+                                        fondo = "", punt = "", serie = "",
+                                        dur = "", time = "", fecha = "", visto = "";
+                                poster = "http";
+                                fondo = "http";
+                                punt = "@";
+                                id = snap.child("id").getValue().toString();
+                                titulo = snap
+                                        .child("titulo").getValue().toString();
+                                if (snap.hasChild("poster")) {
+                                    if (snap.child("poster").getValue() != null) {
+                                        if (!snap.child("poster").getValue().equals("")) {
+                                            poster = snap.child("poster")
+                                                    .getValue().toString();
+                                            punt = snap.child("puntuacion")
+                                                    .getValue().toString();
+                                            fondo = snap.child("fondo").getValue().toString();
                                         }
                                     }
-                                    serie = snap.child("serie").getValue().toString();
-                                    visto = snap.child("visto").getValue().toString();
-                                    dur = snap.child("duracion").getValue().toString();
-                                    time = snap.child("time").getValue().toString();
-                                    fecha = snap.child("fecha").getValue().toString();
-                                    if (punt.equals("@")) {
-                                        dataSnapshot.getRef().child(id).removeValue();
-                                        continue;
-                                    } else {
-                                        // Remove finished entries from the stored list
-                                        if (serie.equals("1")) {
-                                            if (visto.equals("1")) {
-                                                dataSnapshot.getRef().child(id).removeValue();
-                                            }
-                                        } else {
-                                            if (((Integer.parseInt(dur) - Integer
-                                                    .parseInt(time)) / 1000) <= 600) {
-                                                dataSnapshot.getRef().child(id).removeValue();
-                                            }
-                                        }
-                                    }
-                                    Ficha f = new Ficha(id, titulo, poster, fondo, punt,
-                                            serie.equals("1"), visto.equals("1"), time, dur, fecha);
-                                    fused.add(f);
                                 }
+                                serie = snap.child("serie").getValue().toString();
+                                visto = snap.child("visto").getValue().toString();
+                                dur = snap.child("duracion").getValue().toString();
+                                time = snap.child("time").getValue().toString();
+                                fecha = snap.child("fecha").getValue().toString();
+                                if (punt.equals("@")) {
+                                    dataSnapshot.getRef().child(id).removeValue();
+                                    continue;
+                                } else {
+                                    // Remove finished entries from the stored list
+                                    if (serie.equals("1")) {
+                                        if (visto.equals("1")) {
+                                            dataSnapshot.getRef().child(id).removeValue();
+                                        }
+                                    } else {
+                                        if (((Integer.parseInt(dur) - Integer
+                                                .parseInt(time)) / 1000) <= 600) {
+                                            dataSnapshot.getRef().child(id).removeValue();
+                                        }
+                                    }
+                                }
+                                Ficha f = new Ficha(id, titulo, poster, fondo, punt,
+                                        serie.equals("1"), visto.equals("1"), time, dur, fecha);
+                                fused.add(f);
                             }
                         }
                     } catch (Exception e) {

@@ -149,13 +149,21 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     mpd.dismiss();
-                    String code = snapshot.child("code").getValue().toString();
-                    final String url = snapshot.child("url").getValue().toString();
-                    String important = snapshot.child("important").getValue().toString();
-                    final String notice = snapshot.child("notice").getValue().toString();
-                    final String noticeurl = snapshot.child("noticiaurl").getValue().toString();
-                    final String noticestate = snapshot.child("noticiastate").getValue().toString();
-                    String dixmaxUrl = snapshot.child("dixmax").getValue().toString();
+                    String code, important, dixmaxUrl;
+                    final String url, notice, noticeurl, noticestate;
+                    try {
+                        code = snapshot.child("code").getValue().toString();
+                        url = snapshot.child("url").getValue().toString();
+                        important = snapshot.child("important").getValue().toString();
+                        notice = snapshot.child("notice").getValue().toString();
+                        noticeurl = snapshot.child("noticiaurl").getValue().toString();
+                        noticestate = snapshot.child("noticiastate").getValue().toString();
+                        dixmaxUrl = snapshot.child("dixmax").getValue().toString();
+                    } catch (Exception e) {
+                        // A version node without one of these children goes on as when it cannot be read
+                        continueRun();
+                        return;
+                    }
                     Widget.putDataPref(Main.this, "dixurl", dixmaxUrl);
                     if(Integer.parseInt(code) > 92){
                         AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
@@ -583,14 +591,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         AsyncHttpClient cliente = new AsyncHttpClient();
         final ObtRecursos gsb = new ObtRecursos();
         RequestParams params = new RequestParams();
-        String scheme;
-        if(Widget.getDataPref(this, "http").equals("PML1")){
-            scheme = "https";
-        }
-        else{
-            scheme = "http";
-        }
-        String url = scheme+"://forum.example/ucp.php?mode=login&apikey=YOUR_API_KEY";
+        String url = "https://forum.example/ucp.php?mode=login&apikey=YOUR_API_KEY";
         params.put("username", mUser.getText().toString());
         params.put("password", mPass.getText().toString());
         cliente.setConnectTimeout(70000);
@@ -633,7 +634,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         Widget.putDataPref(this, "sid", sid);
         Widget.putDataPref(this, "usrhashed", Utils.hashCode(user));
         Widget.putDataPref(this, "usr", user);
-        Widget.putDataPref(this, "orpass", mPass.getText().toString());
         startActivity(new Intent(getApplicationContext(), Inicio.class));
         finish();
     }

@@ -1,5 +1,8 @@
 package mx.zentarix.playmlite.android;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -9,19 +12,28 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+
+import mx.zentarix.playmlite.android.activities.Inicio;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the home tab, four sections from the newest titles and the "continue watching" row from the database. */
+/** Job 4: the home tab, four sections from the newest titles and the "continue watching" row from the database; the main screen's lists as a whole. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -90,7 +102,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("1003"), Host.cards(inicio, R.id.recycler_home));
     }
 
-    /** Finished records (a seen episode, a film within 10 minutes of its end) show once and leave the database; one without a poster is not shown. */
+    /** Finished records (a seen episode, a film within 10 minutes of its end) show once and leave the database; one without a poster leaves unshown. */
     @Test
     public void finishedRecordsShowOnceAndLeave() throws Exception {
         Host.login("lucia", "faro2018");
@@ -104,11 +116,60 @@ public class HomeTest {
         assertNull(Host.read("users/lucia/pelis/2001"));
         assertNull(Host.read("users/lucia/pelis/1005"));
         assertNotNull(Host.read("users/lucia/pelis/1003"));
-        assertNotNull(Host.read("users/lucia/pelis/1004"));
+        assertNull(Host.read("users/lucia/pelis/1004"));
         View series = Host.card(inicio, R.id.recycler_home, "2001");
         assertEquals(View.INVISIBLE, series.findViewById(R.id.progressBar3).getVisibility());
         assertEquals(View.INVISIBLE, series.findViewById(R.id.img_play_con).getVisibility());
         assertEquals(View.VISIBLE, Host.card(inicio, R.id.recycler_home, "1003").findViewById(R.id.img_play_con).getVisibility());
+    }
+
+    /** The main screen's lists carry the key and the session, so they are asked over TLS whatever the "http" setting says. */
+    @Test
+    public void theListsAreAskedOverTlsOnly() throws Exception {
+        Host.login("lucia", "faro2018");
+        Host.overTlsOnly(() -> {
+            View home = Host.inicio(0);
+            FragmentManager tabs = ((FragmentActivity) home.getContext()).getSupportFragmentManager();
+            View catalogue = tabs.findFragmentByTag("tab1").getView(), mine = tabs.findFragmentByTag("tab2").getView();
+            assertTrue(Host.until(() -> !Host.cards(home, R.id.recycler_home_4).isEmpty() && !Host.cards(catalogue, R.id.recycler_catalogo).isEmpty()
+                    && !Host.cards(mine, R.id.recycler_home_1).isEmpty(), 10000));
+        });
+    }
+
+    /** A tab's view made again on the same fragment (taken off and put back) shows its lists again. */
+    @Test
+    public void aViewMadeAgainShowsItsListsAgain() throws Exception {
+        Host.login("lucia", "faro2018");
+        View home = Host.inicio(0);
+        FragmentManager tabs = ((FragmentActivity) home.getContext()).getSupportFragmentManager();
+        assertTrue(Host.until(() -> !Host.cards(home, R.id.recycler_home_4).isEmpty()
+                && !Host.cards(tabs.findFragmentByTag("tab2").getView(), R.id.recycler_home_1).isEmpty(), 10000));
+        for (String tab : new String[]{"tab0", "tab2"}) {
+            Fragment f = tabs.findFragmentByTag(tab);
+            tabs.beginTransaction().detach(f).commitNow();
+            tabs.beginTransaction().attach(f).commitNow();
+        }
+        assertEquals(Arrays.asList("2002", "2001"), Host.cards(tabs.findFragmentByTag("tab0").getView(), R.id.recycler_home_4));
+        assertEquals(Arrays.asList("1003", "1001"), Host.cards(tabs.findFragmentByTag("tab2").getView(), R.id.recycler_home_1));
+    }
+
+    /** Leaving the main screen while its lists are asked: the failures that come after find no screen, and nothing breaks. */
+    @Test
+    public void leavingWhileTheListsAreAskedBreaksNothing() throws Exception {
+        Host.login("lucia", "faro2018");
+        Host.forgetLists();
+        StandInServer.stop();
+        try {
+            try (ServerSocket late = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {  // the catalogue answers late,
+                Robolectric.buildActivity(Inicio.class).setup().pause().stop().destroy();
+            }  // then not at all
+            assertTrue(Host.until(() -> ShadowToast.shownToastCount() == 2, 20000));
+            Host.until(() -> false, 1000);
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ser_conn_err)));
+        } finally {
+            StandInServer.start();
+        }
     }
 
     /** A user with no records and no seen or followed title: neither that row nor that section shows. */

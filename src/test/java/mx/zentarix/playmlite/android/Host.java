@@ -20,6 +20,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,13 +99,7 @@ public class Host {
      */
     public static View inicio(int tab) {
         standIn();
-        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3", "catalogo4"}) {
-            ReflectionHelpers.setStaticField(HomeFragment.class, list, null);
-        }
-        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3"}) {
-            ReflectionHelpers.setStaticField(TusFichasFragment.class, list, null);
-        }
-        ReflectionHelpers.setStaticField(CatalogoFragment.class, "catalogo", null);
+        forgetLists();
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         ((TabLayout) inicio.findViewById(R.id.tabs)).getTabAt(tab).select();
         settle(inicio, 1000, 30000);
@@ -111,6 +107,37 @@ public class Host {
             if (!shown.isHidden()) return shown.getView();
         }
         throw new IllegalStateException("no tab shown");
+    }
+
+    /** Forgets the lists that the main screen's tabs keep from an earlier start, as a new process of the app would. */
+    public static void forgetLists() {
+        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3", "catalogo4"}) {
+            ReflectionHelpers.setStaticField(HomeFragment.class, list, null);
+        }
+        for (String list : new String[]{"catalogo1", "catalogo2", "catalogo3"}) {
+            ReflectionHelpers.setStaticField(TusFichasFragment.class, list, null);
+        }
+        ReflectionHelpers.setStaticField(CatalogoFragment.class, "catalogo", null);
+    }
+
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step with the stand-in's plain-http port (127.0.0.1:80) closed, as on a network that lets only TLS
+     * through; the stand-in starts afresh after (new key, no sessions).
+     */
+    public static void overTlsOnly(Step step) throws Exception {
+        standIn();
+        ReflectionHelpers.<NanoHTTPD>getStaticField(StandInServer.class, "plain").stop();
+        try {
+            step.run();
+        } finally {
+            StandInServer.stop();
+            StandInServer.start();
+        }
     }
 
     /** The ids of the titles a list of cards shows, in its order (none while it has no adapter). */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -47,17 +48,21 @@ public class LoginTest {
         Host.tap(main.findViewById(R.id.cardView));
     }
 
+    /** The password goes over TLS whatever the "http" setting says, and is not kept. */
     @Test
     public void goodLoginStoresTheSessionAndOpensInicio() throws Exception {
-        logIn("lucia", "faro2018");
-        assertTrue(Host.until(main::isFinishing, 20000));
-        assertEquals(Inicio.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("lucia", Widget.getDataPref(app, "usr"));
-        assertEquals(Utils.hashCode("lucia"), Widget.getDataPref(app, "usrhashed"));
-        String sid = Widget.getDataPref(app, "sid");
-        String marks = Host.http("http://localhost/tusfichas.php?fichas_in_new_structure=1&folder=1&apikey="
-                + Widget.getDataPref(app, "ccc") + "&sid=" + sid + "&ordenar=5", null);
-        assertTrue("the catalogue takes the stored session: " + marks, marks.contains("<Following>"));
+        Host.overTlsOnly(() -> {
+            logIn("lucia", "faro2018");
+            assertTrue(Host.until(main::isFinishing, 20000));
+            assertEquals(Inicio.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("lucia", Widget.getDataPref(app, "usr"));
+            assertEquals(Utils.hashCode("lucia"), Widget.getDataPref(app, "usrhashed"));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("faro2018"));
+            String sid = Widget.getDataPref(app, "sid");
+            String marks = Host.http("https://playmax.mx/tusfichas.php?fichas_in_new_structure=1&folder=1&apikey="
+                    + Widget.getDataPref(app, "ccc") + "&sid=" + sid + "&ordenar=5", null);
+            assertTrue("the catalogue takes the stored session: " + marks, marks.contains("<Following>"));
+        });
     }
 
     /** What the form refuses before asking (an empty field, an e-mail as user), and a wrong password. */

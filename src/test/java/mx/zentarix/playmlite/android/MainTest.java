@@ -112,7 +112,7 @@ public class MainTest {
         assertFalse(Widget.getDataPref(main, "ccc").isEmpty());
     }
 
-    /** The update dialog when version.code is above 92 (no "later" when important is "1"), then the notice once. */
+    /** The update dialog when version.code is above 92 (no "later" when important is "1"), then the notice once; a node missing a child is passed over. */
     @Test
     public void updateAndNoticeDialogs() throws Exception {
         version = Host.read("version");
@@ -144,6 +144,11 @@ public class MainTest {
 
         main = Host.launch(null);
         assertNull("the notice shows once", Host.dialog());
+        assertNotNull(main.findViewById(R.id.cardView));
+
+        // a version node without one of its children: the start goes on as when the node cannot be read
+        FirebaseDatabase.getInstance().getReference().child("version/dixmax").removeValue();
+        main = Host.launch(null);
         assertNotNull(main.findViewById(R.id.cardView));
     }
 

@@ -43,7 +43,6 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         setTitle(R.string.search_title);
-        server = Widget.getDataPref(this, "http").equals("PML1") ? "https" : "http";
 
         mpd = new MyProgressDialog(this, R.mipmap.ic_launcher);
         mpd.setCancelable(true);

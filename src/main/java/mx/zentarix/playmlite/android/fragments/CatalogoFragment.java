@@ -55,6 +55,7 @@ public class CatalogoFragment extends Fragment {
 
     private FloatingActionButton mFiltrar;
     private int page = 100;
+    private String filtroActivo = "";
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -135,10 +136,6 @@ public class CatalogoFragment extends Fragment {
             }
         });
 
-        /*    SERVER    */
-        String PML1 = Widget.getDataPref(getActivity(), "http");
-        server = PML1.equals("PML1") ? "https" : "http";
-
         //--------  LOAD  --------//
         mpd = new MyProgressDialog(getActivity(), R.mipmap.ic_launcher);
         mpd.setCancelable(false);
@@ -207,7 +204,7 @@ public class CatalogoFragment extends Fragment {
         AsyncHttpClient client = new AsyncHttpClient();
         final ObtRecursos recursos = new ObtRecursos();
         String uri = server + "://playmax.mx/catalogo.php?api_in_new_structure=1&apikey=" + Consts.getCCC(ctx)
-                + "&sid=" + Widget.getDataPref(getActivity(), "sid") + "&ordenar=novedades&limit=100&start=" + page;
+                + "&sid=" + Widget.getDataPref(getActivity(), "sid") + "&ordenar=novedades&limit=100&start=" + page + filtroActivo;
 
         client.setConnectTimeout(50000);
         client.setResponseTimeout(50000);
@@ -244,7 +241,7 @@ public class CatalogoFragment extends Fragment {
                             page = page + 100;
                         }
                     } else {
-                        Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, ctx.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -253,7 +250,7 @@ public class CatalogoFragment extends Fragment {
             @Override
             public void onFailure( int statusCode, Header[] headers, byte[] responseBody, Throwable error )
             {
-                Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, ctx.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                 progressBar(false);
             }
         });
@@ -603,12 +600,13 @@ public class CatalogoFragment extends Fragment {
                             adapter = new MultiViewTypeAdapter(defFichas, ctx, null, false, null, null, false, false);
                             mRecyclerView.setAdapter(adapter);
                             catalogo = defFichas;
+                            filtroActivo = filtro;
                         }
                     } else {
                         if (filtro.isEmpty()) {
-                            Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(ctx, getString(R.string.topic_no_res), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ctx, ctx.getString(R.string.topic_no_res), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -618,7 +616,7 @@ public class CatalogoFragment extends Fragment {
             @Override
             public void onFailure( int statusCode, Header[] headers, byte[] responseBody, Throwable error )
             {
-                Toast.makeText(ctx, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, ctx.getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                 progressBar(false);
             }
         });

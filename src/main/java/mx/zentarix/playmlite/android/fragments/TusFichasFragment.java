@@ -136,7 +136,6 @@ public class TusFichasFragment extends Fragment {
         mpd = new MyProgressDialog(getActivity(), R.mipmap.ic_launcher);
         mpd.setCancelable(false);
         mpd.setCanceledOnTouchOutside(false);
-        server = Widget.getDataPref(getActivity(), "http").equals("PML1") ? "https" : "http";
         mRecyclerView1 = (RecyclerView) view.findViewById(R.id.recycler_home_1);
         mRecyclerView2 = (RecyclerView) view.findViewById(R.id.recycler_home_2);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_home);
@@ -144,6 +143,7 @@ public class TusFichasFragment extends Fragment {
         textView2 = (TextView) view.findViewById(R.id.textView11);
         textView = (TextView) view.findViewById(R.id.textView);
         pbInit = (ProgressBar) view.findViewById(R.id.progressBar4);
+        rvsView.clear();
         rvsView.add(mRecyclerView);
         rvsView.add(mRecyclerView1);
         rvsView.add(mRecyclerView2);
@@ -299,6 +299,7 @@ public class TusFichasFragment extends Fragment {
         client.post(url, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!isAdded()) return;  // the user left the screen; it loads again when shown
                 if (statusCode == 200) {
                     String response = new String(responseBody);
 
@@ -326,6 +327,7 @@ public class TusFichasFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
 
                 mpd.dismiss();
@@ -382,8 +384,8 @@ public class TusFichasFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (catalogo2 != null) {
-            if (_adapter != null) {
-                _adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
