@@ -119,7 +119,7 @@ public class ObtRecursos {
                // For series Persons.Item is read as an array, for films as a single object. Any
                // mismatch falls back to "Sin informacion".
                if (IsSerie.equals("1"))
-                   Dir = getCreador(crewArr.getJSONObject(dirN).getJSONObject("Persons").getJSONArray("Item").getJSONObject(dirN));
+                   Dir = getCreador(crewArr.getJSONObject(dirN).getJSONObject("Persons").getJSONArray("Item").getJSONObject(0));
                else
                    Dir = getCreador(crewArr.getJSONObject(dirN).getJSONObject("Persons").getJSONObject("Item"));
            } catch (Exception e) {

@@ -48,7 +48,7 @@ public class StrcCloudTools {
     public static int checkUrlServer(String url) {
 
         int server = -1;
-        if (url.contains("streamcloud.eu/")) {
+        if (url.toLowerCase().contains("streamcloud.eu/")) {
 
             server = STREAMCLOUD;
 
@@ -61,7 +61,7 @@ public class StrcCloudTools {
 
         String nameServer = "";
 
-        if (url.contains("streamcloud.eu/")) {
+        if (url.toLowerCase().contains("streamcloud.eu/")) {
 
             nameServer = STREAMCLOUDNAME;
 
@@ -86,6 +86,7 @@ public class StrcCloudTools {
             Thread.sleep(1000);
 
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
     }

@@ -24,7 +24,7 @@ public class GamoVideo {
             if (myProgressDialog != null && !myProgressDialog.isShowing()) myProgressDialog.show();
             if (url.contains("embed-") || url.contains("preview-")) {
                 url = url.replace("embed-", "").replace("preview-", "");
-                if (url.split("-")[1].contains(".html")) {
+                if (url.split("-").length > 1 && url.split("-")[1].contains(".html")) {
                     url = url.split("-")[0];
                 } else {
                     url = url.replace(".html", "");
@@ -53,10 +53,8 @@ public class GamoVideo {
                             fastServer = url.split("v.mp4")[0] + "v.mp4";
                             break;
                         }
-                        // Untrimmed link of the last script, used if no trimmed one is found
+                        // Untrimmed link of the last script that has one, used if no trimmed one is found
                         fastServer = url;
-                    } else {
-                        fastServer = null;
                     }
                 }
             } else {

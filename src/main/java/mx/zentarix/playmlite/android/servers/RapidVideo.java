@@ -17,7 +17,7 @@ public class RapidVideo {
     Context ctx;
     WebView webView;
     String link;
-    String streamURL;
+    volatile String streamURL;
 
     public RapidVideo(String link, Context context) {
         this.link = link;
@@ -56,6 +56,7 @@ public class RapidVideo {
             String url = req.getUrl().toString();
             if (url.endsWith(".mp4")) {
                 streamURL = url;
+                Widget.putDataPref(ctx, "respurl", streamURL);  // also when the page has already finished
             }
             return null;
         }

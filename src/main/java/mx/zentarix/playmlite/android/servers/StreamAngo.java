@@ -21,7 +21,7 @@ public class StreamAngo {
     WebView webView;
     String link;
     String mathURL;
-    String streamURL;
+    volatile String streamURL;
 
     public StreamAngo(String link, Context context) {
         this.link = link;
@@ -62,6 +62,7 @@ public class StreamAngo {
             String url = req.getUrl().toString();
             if (url.contains(mathURL) && url.contains("~")) {
                 streamURL = url;
+                Widget.putDataPref(ctx, "respurl", streamURL);  // also when the page has already finished
             }
             return null;
         }

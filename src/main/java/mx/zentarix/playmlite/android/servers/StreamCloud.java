@@ -366,6 +366,7 @@ public class StreamCloud {
                     urllCompleta=urll;
                 }
             }
+            actionPorgress(false, pd);
             return urllCompleta;
         }
         actionPorgress(false, pd);

@@ -49,7 +49,7 @@ public class StreamCloudV2 {
                 Elements content = mp4Doc.select("script[type=text/javascript]");
                 if(content.size()>0) {
                     for (Element cont : content) {
-                        if (cont.html().contains("video.mp4")) {
+                        if (cont.html().contains("video.mp4") && cont.html().contains("file:")) {
                             // Takes the text after the first "file:" up to ".mp4", adds the
                             // extension back, trims it and drops the opening quote. Example: file:
                             // "a/video.mp4" gives a/video.mp4.

@@ -33,7 +33,7 @@ public class Vidoza {
                 Elements content = mp4Doc.select("script[type=text/javascript]");
                 if(content.size()>0) {
                     for (Element cont : content) {
-                        if (cont.html().contains("mp4")) {
+                        if (cont.html().contains("mp4") && cont.html().split(",")[0].contains("file:")) {
                             // Keeps the text before the first comma and after "file:", with quotes
                             // and spaces removed. Example: file: "a/b.mp4", label gives a/b.mp4.
                             file = cont.html().split(",")[0].split("file:")[1].replaceAll("\"", "").replaceAll(" ", "");
@@ -41,8 +41,8 @@ public class Vidoza {
                                 break;
                             }
                         } else {
-                            // A later script without mp4 clears an earlier candidate that lacked
-                            // .mp4.
+                            // A later script without an mp4 file entry clears an earlier candidate
+                            // that lacked .mp4.
                             file = null;
                         }
                     }
@@ -61,6 +61,6 @@ public class Vidoza {
         if(pg!=null){
             pg.dismiss();
         }
-        return file;
+        return file != null && file.contains(".mp4") ? file : null;
     }
 }

@@ -184,7 +184,7 @@ public class HTML {
                 "\t\t\t\t\tbackgroundImage: 'url(' + $bg + ')',\n" +
                 "\t\t\t\t\tbackgroundPosition: 'center',\n" +
                 "\t\t\t\t\tbackgroundAttachment: 'fixed',\n" +
-                "\t\t\t\t\tbackgroundSize: 'center'\n" +
+                "\t\t\t\t\tbackgroundSize: 'cover'\n" +
                 "\t\t\t\t});\n" +
                 "\t\t\t\t$this.prepend(\"<div class='overlay'></div>\");\n" +
                 "\t\t\t});\n" +

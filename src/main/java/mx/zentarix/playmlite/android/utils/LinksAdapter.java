@@ -240,7 +240,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return direccion;
             }
             if (res != null) {
-                if (res.statusCode() == 200 || res.statusCode() == 302) {
+                if (res.statusCode() == 302) {
                     return res.header("Location");
                 }
                 return direccion; //sin cambio
@@ -576,7 +576,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return featuredList.get(position).hashCode();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -672,7 +672,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
                         attempts++;
                     }
-                    if(_url==null){
+                    if(_url==null || _url.isEmpty()){
                         //another attemp
                         ((Activity) activityReference.get().ctx).runOnUiThread(new Runnable() {
                             @Override
@@ -735,6 +735,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         protected void onPostExecute(String result) {
+            if (activityReference.get() == null) return;  // the screen has gone
             //mando respuesta ha otro activity
             activityReference.get().mpd.dismiss();
             if (result != null && !resp.isEmpty()) {

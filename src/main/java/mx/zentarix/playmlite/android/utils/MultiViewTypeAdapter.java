@@ -43,6 +43,7 @@ import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     private String playLink = "";
     Boolean home = false;
     DownloadManagerFile dwId;
+    String dwName;
     public String poster, id, puntuacion, fondo, posicion, capep, dTitle, dLink, dExtension;
     public ImageView itemMenu;
     public String server = "https";
@@ -103,7 +105,6 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.seguirViendo = seguirViendo;
         this.episodios = episodios;
         this.searchView = searchView;
-        server = Widget.getDataPref(mContext, "http").equals("PML1") ? "https" : "http";
         this.home = home;
         Widget.putDataPref(mContext, "isrunnec", "");
     }
@@ -318,7 +319,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void processToSolSeries(Ficha object) {
-        String aux = object.getTemporada() + "x" + object.getCapitulo() + "-" + object.getId() + "-" + object.getTitulo().replace(' ', '_');
+        String aux = object.getTemporada() + "x" + object.getCapitulo() + "-" + object.getId() + "-" + object.getTitulo().replaceAll("[ .#$\\[\\]]", "_");
         DatabaseReference mrf = FirebaseDatabase.getInstance().getReference().child("nolinks").child("series").child(aux);
 
         mrf.child("usuario").setValue(Widget.getDataPref(mContext, "usr"));
@@ -327,7 +328,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void processToSolPelis(Ficha object) {
-        String aux = object.getId() + "-" + object.getTitulo().replace(' ', '_');
+        String aux = object.getId() + "-" + object.getTitulo().replaceAll("[ .#$\\[\\]]", "_");
         DatabaseReference mrf = FirebaseDatabase.getInstance().getReference().child("nolinks").child("peliculas").child(aux);
 
         mrf.child("usuario").setValue(Widget.getDataPref(mContext, "usr"));
@@ -813,7 +814,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (deleteFile(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + name, 1)) {
                         holder.mDownload.setBackgroundResource(R.drawable.ic_cloud_download_white_36dp);
                         try {
-                            if (dwId != null) {
+                            if (dwId != null && name.equals(dwName)) {
                                 dwId.getDownloadManager().remove(dwId.getDownloadReference());
                             }
                         } catch (Exception e) {
@@ -848,6 +849,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         dTitle = dTitle.replace(' ', '-');
         dwId = Utils.downloadFile(dLink, ((Activity) mContext), dTitle, id, capep, plat);
+        dwName = id + "@" + capep + " _ " + dTitle;  // the file it writes, as Utils.downloadFile names it
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {
                 if (dwId != null) {
@@ -1103,7 +1105,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                                             resp = Widget.getDataPref(activityReference.get().mContext, "respurl");
                                             i++;
                                         }
-                                        if (resp == null) {
+                                        if (resp == null || resp.isEmpty()) {
                                             ((Activity) activityReference.get().mContext).runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     new OpenLoad(params[0], activityReference.get().mContext, activityReference.get().mdp, false);
@@ -1142,7 +1144,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     }
                 }
-                if (resp != null) {
+                if (resp != null && !resp.isEmpty()) {
                     li = new ArrayList<>();
                     li.add(0, resp);
                     li.add(1, params[1]);
@@ -1176,6 +1178,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         protected void onPostExecute(final ArrayList<String> result) {
+            if (activityReference.get() == null) return;  // the screen has gone
             if (result != null) {
                 if (activityReference.get() != null) {
                     activityReference.get().mdp.dismiss();
@@ -1230,7 +1233,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
         protected Document doInBackground(final String... params) {
             Document doc = null;
             try {
-                doc = Jsoup.connect("https://pepecine.io/donde-ver?q=" + _title.trim().replaceAll(" ", "+")).timeout(90000).parser(Parser.htmlParser()).get();
+                doc = Jsoup.connect("https://pepecine.io/donde-ver?q=" + URLEncoder.encode(_title.trim(), "UTF-8")).timeout(90000).parser(Parser.htmlParser()).get();
             } catch (IOException ignored) {
             }
             return doc;
@@ -1244,6 +1247,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         protected void onPostExecute(final Document result) {
+            if (activityReference.get() == null) return;  // the screen has gone
             activityReference.get().mdp.dismiss();
             String makeSure = _object.getSerie() ? "no puede encontrar ninguna serie que coincida con su busqueda" :
                     "no puede encontrar ninguna película que coincida con su busqueda";
@@ -1265,7 +1269,7 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
                         String linkHref = newsHeadline.select("a").attr("href");
                         if (_object.getSerie()) {
                             String post = "/";
-                            if (linkHref.substring(linkHref.length() - 1).equals("/")) post = "";
+                            if (linkHref.endsWith("/")) post = "";
                             linkHref = linkHref + post + "seasons/" + _object.getTemporada() + "/episodes/" + _object.getCapitulo();
                             if (coll.compare(tituloD.toLowerCase(), _title.trim().toLowerCase()) == 0 && linkHref.contains("ver-serie-tv")) {
                                 elink = linkHref;
@@ -1333,23 +1337,28 @@ public class MultiViewTypeAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         protected void onPostExecute(final Document result) {
+            if (activityReference.get() == null) return;  // the screen has gone
             if (result != null && result.toString().contains("videos") && result.getElementById("test") != null) {
                 Elements elements = result.getElementById("test").select("table");
                 ArrayList<Enlace> enlaces = new ArrayList<>();
                 for (int i = 0; i < elements.size(); i++) {
                     if (i > 0) {
-                        Element element = elements.get(i);
+                        try {
+                            Element element = elements.get(i);
 
-                        String url = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind");
-                        url = url.split(",")[2];
-                        if (!url.contains("http")) url = null;
-                        if (url != null) {
-                            String idioma = element.getElementsByTag("b").get(1).text().trim();
-                            String host = Utils.getStreamHost(url);
-                            String calidad = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
-                            String autor = Widget.getDataPref(activityReference.get().mContext, "usr");
-                            url = url.replaceAll("'", "").replaceAll(" ", "");
-                            enlaces.add(new Enlace(host, idioma, "", url, 0, 0, 0, autor, calidad, ""));
+                            String url = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind");
+                            url = url.split(",")[2];
+                            if (!url.contains("http")) url = null;
+                            if (url != null) {
+                                String idioma = element.getElementsByTag("b").get(1).text().trim();
+                                String host = Utils.getStreamHost(url);
+                                String calidad = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
+                                String autor = Widget.getDataPref(activityReference.get().mContext, "usr");
+                                url = url.replaceAll("'", "").replaceAll(" ", "");
+                                enlaces.add(new Enlace(host, idioma, "", url, 0, 0, 0, autor, calidad, ""));
+                            }
+                        } catch (IndexOutOfBoundsException ignored) {
+                            // a table not in the shape of a link row is passed over
                         }
                     }
                 }

@@ -111,5 +111,14 @@ public class DownloadTest {
         assertFalse(file.exists());
         assertEquals(0, downloads.getRequestCount());
         assertEquals(R.drawable.ic_cloud_download_white_36dp, drawn(row.findViewById(R.id.imageView2).getBackground()));
+
+        // downloaded again, then the second episode downloading: deleting the first leaves the second's download
+        Host.tap(row.findViewById(R.id.imageView2));
+        assertTrue(file.getPath(), Host.until(() -> downloads.getRequestCount() == 1, 30000) && file.createNewFile());
+        Host.tap(episodes.getLayoutManager().findViewByPosition(1).findViewById(R.id.imageView2));
+        assertTrue(Host.until(() -> downloads.getRequestCount() == 2, 30000));
+        Host.tap(episodes.getLayoutManager().findViewByPosition(0).findViewById(R.id.imageView2));
+        assertFalse(file.exists());
+        assertEquals(2, downloads.getRequestCount());
     }
 }

@@ -99,6 +99,13 @@ public class ObtRecursosTest {
         assertTrue(series.getEmision());
         assertEquals("2", series.getTemporadas());
         assertEquals("Rocío Medina", series.getCreador());
+        // a series whose directing group comes after the cast: that group's first person
+        String crew = "<Data><Info><Title>T</Title><Cover>c</Cover><Type>Serie</Type><IsSerie>1</IsSerie><Status>ended</Status><Seasons>1</Seasons>"
+                + "<Year>1</Year><Duration>40</Duration><Country>c</Country><Sinopsis>s</Sinopsis><Crew>"
+                + "<Item><GroupName>Reparto</GroupName><Persons><Item><Name>Ana Gil</Name><As>Eva</As></Item><Item><Name>Leo Paz</Name><As>Juan</As></Item></Persons></Item>"
+                + "<Item><GroupName>Dirección</GroupName><Persons><Item><Name>Rocío Medina</Name><As>Creador</As></Item>"
+                + "<Item><Name>Iván Sáez</Name><As>Productor</As></Item></Persons></Item></Crew></Info></Data>";
+        assertEquals("Rocío Medina", recursos.obtFichaInfoJSON(json(crew), 1).get(0).getCreador());
         assertEquals("Borderland", recursos.getOriginalTitle(reply("ficha.php?f=2002")));
         // a page without a whole-number duration gives no information
         assertTrue(recursos.obtFichaInfoJSON(json("<Data><Info><Title>T</Title><Cover>c</Cover><Type>Película</Type><IsSerie>0</IsSerie><Year>1</Year>"

@@ -2,14 +2,18 @@ package mx.zentarix.playmlite.android.servers;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -19,10 +23,13 @@ import java.util.Collections;
 import java.util.Map;
 
 import mx.zentarix.playmlite.android.Host;
+import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.httptools.CustomJavascriptInterface;
+import mx.zentarix.playmlite.android.utils.MyProgressDialog;
 import mx.zentarix.playmlite.android.utils.Widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,12 +43,34 @@ public class ResolversTest {
     @Test
     public void pageResolversReadTheMediaUrlFromEachHostsPage() throws Exception {
         Host.standIn();
-        assertEquals("http://streamcloud.eu/media/sc1003a/video.mp4", StreamCloud.getFasterStreamCloudUrl("http://streamcloud.eu/sc1003a/marea_alta.html", null, false));
+        MyProgressDialog wait = new MyProgressDialog(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), R.mipmap.ic_launcher);
+        assertEquals("http://streamcloud.eu/media/sc1003a/video.mp4", StreamCloud.getFasterStreamCloudUrl("http://streamcloud.eu/sc1003a/marea_alta.html", wait, false));
+        assertFalse("the wait dialog goes with the answer", wait.isShowing());
         assertEquals("http://streamcloud.eu/media/sc1003a/video.mp4", StreamCloudV2.newStreamcloudGetter("http://streamcloud.eu/embed-sc1003a.html", null));
         assertEquals("http://vidoza.net/media/vz1003a/video.mp4", Vidoza.getFasterLink(null, "https://vidoza.net/vz1003a.html"));
-        // an embed link with its size is brought back to the file's page
+        // an embed link with its size, or without, is brought back to the file's page
         assertEquals("http://gamovideo.com/media/gv1003a/v.mp4", GamoVideo.getFasterLink(null, "http://gamovideo.com/embed-gv1003a-640x360.html"));
+        assertEquals("http://gamovideo.com/media/gv1003a/v.mp4", GamoVideo.getFasterLink(null, "http://gamovideo.com/embed-gv1003a.html"));
         assertEquals("http://www.nowvideo.sx/media/nv1006a/video.mp4", NowVideo.getFasterLink(null, "http://www.nowvideo.sx/video/nv1006a"));
+    }
+
+    /** A gamovideo page whose player script, with a file not named v.mp4, is followed by other scripts: that file is the media. */
+    @Test
+    public void gamovideoKeepsTheFileOfAPlayerScriptFollowedByOthers() throws Exception {
+        String media = "http://gamovideo.com/media/gv1003a/480.mp4";
+        NanoHTTPD host = new NanoHTTPD("localhost", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("<html><body><script type=\"text/javascript\">jwplayer(\"vplayer\").setup({width: 640, height: 360, file: \""
+                        + media + "\", image: \"http://img.example/cover/1003.png\"});</script><script type=\"text/javascript\">var visits = 1;</script></body></html>");
+            }
+        };
+        host.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        try {
+            assertEquals(media, GamoVideo.getFasterLink(null, "http://localhost:" + host.getListeningPort() + "/gv1003a"));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
