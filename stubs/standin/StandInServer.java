@@ -525,7 +525,9 @@ public class StandInServer {
                 return notFound();
             }
         }
-        StringBuilder sb = new StringBuilder("<h2>Enlaces de videos</h2><div id=\"test\"><table><tr><th>Enlace</th><th>Calidad</th><th>Idioma</th></tr></table>");
+        // the header, a notice in a table of its own, then a table for each link
+        StringBuilder sb = new StringBuilder("<h2>Enlaces de videos</h2><div id=\"test\"><table><tr><th>Enlace</th><th>Calidad</th><th>Idioma</th></tr></table>"
+                + "<table><tr><td colspan=\"3\">Enlaces revisados por la comunidad</td></tr></table>");
         for (int i = 0; links != null && i < links.length(); i++) {
             JSONObject l = links.getJSONObject(i);
             sb.append("<table><tr><td><a href=\"#\" data-bind=\"click: ver, ").append(i + 1).append(", '").append(esc(l.getString("url")))

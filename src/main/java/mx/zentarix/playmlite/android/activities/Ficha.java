@@ -50,6 +50,7 @@ import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -366,7 +367,7 @@ public class Ficha extends AppCompatActivity {
     private void getEnlaces() {
         AsyncHttpClient client = new AsyncHttpClient();
         final ObtRecursos recursos = new ObtRecursos();
-        String post = server + "://playmax.mx/c_enlaces_n.php?apikey=" + Consts.getCCC(this) + "&sid=" +
+        String post = "https://playmax.mx/c_enlaces_n.php?apikey=" + Consts.getCCC(this) + "&sid=" +
                Widget.getDataPref(this, "sid") + "&ficha=" + object.get(0).getId() + "&cid=" +
                enlaces.get(0);
         client.setConnectTimeout(60000);
@@ -539,7 +540,7 @@ public class Ficha extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         final ObtRecursos recursos = new ObtRecursos();
-        String post = server + "://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" +
+        String post = "https://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" +
                 Widget.getDataPref(this, "sid") + "&f=" + object.get(0).getId();
         client.setConnectTimeout(120000);
         client.setResponseTimeout(120000);
@@ -722,7 +723,7 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void processToSolSeries() {
-        String id = temporada + "x" + currCap + "-" + object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ', '_');
+        String id = temporada + "x" + currCap + "-" + object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]", "_");
 
         DatabaseReference ref = FirebaseDatabase.getInstance()
                 .getReference()
@@ -851,7 +852,7 @@ public class Ficha extends AppCompatActivity {
     private void researchOriginal() {
         AsyncHttpClient client = new AsyncHttpClient();
         final ObtRecursos recursos = new ObtRecursos();
-        String post = server + "://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" +
+        String post = "https://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" +
                 Widget.getDataPref(this, "sid") + "&f=" + object.get(0).getId();
         client.setConnectTimeout(120000);
         client.setResponseTimeout(120000);
@@ -914,6 +915,7 @@ public class Ficha extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if (doc != null) {
                 if (doc.toString().contains("videos")) {
                     if (doc.getElementById("test") != null) {
@@ -923,27 +925,31 @@ public class Ficha extends AppCompatActivity {
 
                         for (int j = 0; j < rawElements.size(); ++j) {
                             if (j > 0) {
-                                Element element = rawElements.get(j);
+                                try {
+                                    Element element = rawElements.get(j);
 
-                                Element innerElement = element.getElementsByTag("tr").get(0);
-                                Elements urlData = innerElement.getElementsByTag("td").get(0).getElementsByTag("a");
-                                String url = urlData.attr("data-bind").split(",")[2];
+                                    Element innerElement = element.getElementsByTag("tr").get(0);
+                                    Elements urlData = innerElement.getElementsByTag("td").get(0).getElementsByTag("a");
+                                    String url = urlData.attr("data-bind").split(",")[2];
 
-                                if (!url.contains("http")) url = null;
+                                    if (!url.contains("http")) url = null;
 
-                                if (url != null) {
-                                    String lang = element.getElementsByTag("b").get(1).text().trim();
-                                    String host = Utils.getStreamHost(url);
+                                    if (url != null) {
+                                        String lang = element.getElementsByTag("b").get(1).text().trim();
+                                        String host = Utils.getStreamHost(url);
 
-                                    String calidad = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
+                                        String calidad = element.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
 
-                                    String autor = Widget.getDataPref(activityReference.get(), "usr");
+                                        String autor = Widget.getDataPref(activityReference.get(), "usr");
 
-                                    url = url.replaceAll("'","");
-                                    url = url.replaceAll(" ", "");
+                                        url = url.replaceAll("'","");
+                                        url = url.replaceAll(" ", "");
 
-                                    Enlace enlace = new Enlace(host, lang, "", url, 0, 0, 0, autor, calidad, "");
-                                    linksList.add(enlace);
+                                        Enlace enlace = new Enlace(host, lang, "", url, 0, 0, 0, autor, calidad, "");
+                                        linksList.add(enlace);
+                                    }
+                                } catch (IndexOutOfBoundsException ignored) {
+                                    // a table not in the shape of a link row is passed over
                                 }
                             }
                         }
@@ -1031,7 +1037,7 @@ public class Ficha extends AppCompatActivity {
             Document doc = null;
 
             try {
-                doc = Jsoup.connect("https://pepecine.io/donde-ver?q=" + tituloSerie.trim().replaceAll(" ", "+"))
+                doc = Jsoup.connect("https://pepecine.io/donde-ver?q=" + URLEncoder.encode(tituloSerie.trim(), "UTF-8"))
                         .timeout(90000)
                         .parser(Parser.htmlParser())
                         .get();
@@ -1049,6 +1055,7 @@ public class Ficha extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             activityReference.get().mpd.dismiss();
 
             if (doc != null && !doc.toString().contains("no puede encontrar ninguna serie que coincida con su busqueda")) {
@@ -1063,7 +1070,7 @@ public class Ficha extends AppCompatActivity {
                             String title = row.attr("title").trim();
                             String url = row.select("a").attr("href");
                             String append = "/";
-                            if (url.substring(url.length() - 1).equals("/")) {
+                            if (url.endsWith("/")) {
                                 append = "";
                             }
                             url += append + "seasons/" + activityReference.get().temporada + "/episodes/1";
@@ -1164,7 +1171,7 @@ public class Ficha extends AppCompatActivity {
                         ++a;
                     }
 
-                    if (resp == null) {
+                    if (resp == null || resp.isEmpty()) {
                         int b = 0;
                         runOnUiThread(new Runnable() {
                             @Override

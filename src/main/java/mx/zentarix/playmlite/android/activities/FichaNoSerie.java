@@ -202,9 +202,9 @@ public class FichaNoSerie extends AppCompatActivity {
                             break;
                         }
                     }
-                    // A second OpenLoad attempt runs only when the last read returned null. An
-                    // empty string skips it.
-                    if(response==null){
+                    // A second OpenLoad attempt runs when the last read returned null or an empty
+                    // string.
+                    if(response==null || response.isEmpty()){
                         FichaNoSerie.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -318,8 +318,9 @@ public class FichaNoSerie extends AppCompatActivity {
 
         titulo = getIntent().getStringExtra("titulo");
 
-        // The "http" preference picks the scheme for every playmax.mx request: "PML1" selects
-        // https, anything else http.
+        // The "http" preference picks the scheme of the title's shared playmax.mx link: "PML1"
+        // selects https, anything else http. The requests, which carry the key and the session,
+        // go over https.
         server = Widget.getDataPref(FichaNoSerie.this, "http").equals("PML1") ? "https" : "http";
 
         // Clearing "isrunnec" re-arms the single original-title retry for this screen. Clearing
@@ -615,7 +616,7 @@ public class FichaNoSerie extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = server+"://playmax.mx/buscar.php?apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(FichaNoSerie.this,"sid") + "&buscar=" + t + "&modo=[fichas]&ondr=1&limit=100&start=0";
+        String url = "https://playmax.mx/buscar.php?apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(FichaNoSerie.this,"sid") + "&buscar=" + t + "&modo=[fichas]&ondr=1&limit=100&start=0";
 
         client.setConnectTimeout(120 * 1000);
         client.setResponseTimeout(120 * 1000);
@@ -917,6 +918,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             activityReference.get().mpd.dismiss();
 
             // A page counts as usable only if it lacks the site's no-results sentence and contains
@@ -980,7 +982,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         final ObtRecursos recursos = new ObtRecursos();
 
-        String url = server+"://playmax.mx/c_enlaces_n.php?apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(ctx,"sid") + "&ficha=" + object.get(0).getId() + "&cid=0";
+        String url = "https://playmax.mx/c_enlaces_n.php?apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(ctx,"sid") + "&ficha=" + object.get(0).getId() + "&cid=0";
         client.setConnectTimeout(60 * 1000);
         client.setResponseTimeout(60 * 1000);
 
@@ -1208,9 +1210,10 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void processToSolPelis() {
-        // The key is id + "-" + title with spaces as underscores, e.g. "123-El_Padrino". Repeated
-        // requests for the same movie overwrite the same node.
-        String override = object.get(0).getId() + "-" + object.get(0).getTitulo().replace(' ','_');
+        // The key is id + "-" + title with spaces and the characters a key cannot hold (. # $ [ ])
+        // as underscores, e.g. "123-El_Padrino". Repeated requests for the same movie overwrite
+        // the same node.
+        String override = object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]","_");
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
         DatabaseReference databaseReference1 = databaseReference.child("nolinks").child("peliculas").child(override);
         databaseReference1.child("usuario").setValue(Widget.getDataPref(FichaNoSerie.this, "usr"));
@@ -1408,6 +1411,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if(doc!=null && doc.toString().contains("videos") && doc.getElementById("test")!=null){
                 org.jsoup.select.Elements elem = doc.getElementById("test").select("table");
 
@@ -1416,38 +1420,42 @@ public class FichaNoSerie extends AppCompatActivity {
                 for(int n = 0; n < elem.size(); n++){
                     // The first table is skipped. Links are read from the second table onward.
                     if(n>0) {
-                        org.jsoup.nodes.Element e_ = elem.get(n);
+                        try {
+                            org.jsoup.nodes.Element e_ = elem.get(n);
 
-                        // The link is the third comma-separated part of the anchor's data-bind.
-                        // Parts without "http" are dropped.
-                        String l1 = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
+                            // The link is the third comma-separated part of the anchor's data-bind.
+                            // Parts without "http" are dropped.
+                            String l1 = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
 
-                        l1 = l1.contains("http")?l1:null;
+                            l1 = l1.contains("http")?l1:null;
 
-                        if(l1!=null){
-                            String idioma = e_.getElementsByTag("b").get(1).text().trim();
-                            String link = l1;
-                            String host = Utils.getStreamHost(link);
-                            String data = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
-                            String usuario = Widget.getDataPref(activityReference.get(), "usr");
-                            String audio = idioma;
-                            String sub = "";
+                            if(l1!=null){
+                                String idioma = e_.getElementsByTag("b").get(1).text().trim();
+                                String link = l1;
+                                String host = Utils.getStreamHost(link);
+                                String data = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
+                                String usuario = Widget.getDataPref(activityReference.get(), "usr");
+                                String audio = idioma;
+                                String sub = "";
 
-                            link = link.replaceAll("'","").replaceAll(" ","");
+                                link = link.replaceAll("'","").replaceAll(" ","");
 
-                            enlaces.add(
-                                    new Enlace(
-                                            host,
-                                            audio,
-                                            sub,
-                                            link,
-                                            0,
-                                            0,
-                                            0,
-                                            usuario,
-                                            data,
-                                            ""
-                                    ));
+                                enlaces.add(
+                                        new Enlace(
+                                                host,
+                                                audio,
+                                                sub,
+                                                link,
+                                                0,
+                                                0,
+                                                0,
+                                                usuario,
+                                                data,
+                                                ""
+                                        ));
+                            }
+                        } catch (IndexOutOfBoundsException ignored) {
+                            // A table not in the shape of a link row is passed over.
                         }
                     }
                 }
@@ -1500,7 +1508,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         final ObtRecursos recursos = new ObtRecursos();
 
-        String url = server+"://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(FichaNoSerie.this,"sid") + "&f=" + object.get(0).getId();
+        String url = "https://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" +Consts.getCCC(FichaNoSerie.this)+"&sid=" + Widget.getDataPref(FichaNoSerie.this,"sid") + "&f=" + object.get(0).getId();
         client.setConnectTimeout(120 * 1000);
         client.setResponseTimeout(120 * 1000);
         client.get(url, new AsyncHttpResponseHandler() {

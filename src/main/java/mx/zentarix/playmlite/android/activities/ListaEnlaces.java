@@ -39,6 +39,7 @@ import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -313,7 +314,7 @@ public class ListaEnlaces extends AppCompatActivity {
 
         AsyncHttpClient client = new AsyncHttpClient();
         ObtRecursos dtlPel = new ObtRecursos();
-        String url = server + "://playmax.mx/c_enlaces_n.php?apikey=" + Consts.getCCC(this) + "&sid=" + Widget.getDataPref(this, "sid") + "&ficha=" + id + "&cid=" + capitulo;
+        String url = "https://playmax.mx/c_enlaces_n.php?apikey=" + Consts.getCCC(this) + "&sid=" + Widget.getDataPref(this, "sid") + "&ficha=" + id + "&cid=" + capitulo;
         client.setConnectTimeout(60000);
         client.setResponseTimeout(60000);
 
@@ -363,7 +364,7 @@ public class ListaEnlaces extends AppCompatActivity {
     private void processToSolSeries(){
         String req = temporada + "x" + cap;
         String fic = id;
-        String srs = serie.replace(' ', '_');
+        String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
         String _key = req + "-" + fic + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
@@ -380,7 +381,7 @@ public class ListaEnlaces extends AppCompatActivity {
 
     private void processToSolPelis(){
         String fic = id;
-        String srs = serie.replace(' ', '_');
+        String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
         String _key = fic + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
@@ -520,7 +521,7 @@ public class ListaEnlaces extends AppCompatActivity {
             Document doc = null;
             try {
                 doc = Jsoup
-                        .connect("https://pepecine.io/donde-ver?q=" + _titulo.trim().replaceAll(" ", "+"))
+                        .connect("https://pepecine.io/donde-ver?q=" + URLEncoder.encode(_titulo.trim(), "UTF-8"))
                         .timeout(90000)
                         .parser(Parser.htmlParser())
                         .get();
@@ -536,6 +537,7 @@ public class ListaEnlaces extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document pet) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             activityReference.get().mpd.dismiss();
             String nores = activityReference.get().isSerie ? "no puede encontrar ninguna serie que coincida con su busqueda" : "no puede encontrar ninguna pel\u00EDcula que coincida con su busqueda";
             if (pet == null || pet.toString().contains(nores)) {
@@ -560,7 +562,7 @@ public class ListaEnlaces extends AppCompatActivity {
                         String rTitle = mdiv.attr("title").trim();
                         String rLink = mdiv.select("a").attr("href");
                         if (activityReference.get().isSerie) {
-                            String sep = rLink.substring(rLink.length() - 1).equals("/") ? "" : "/";
+                            String sep = rLink.endsWith("/") ? "" : "/";
                             rLink += sep + "seasons/" + activityReference.get().temporada + "/episodes/" + activityReference.get().cap;
                             if (myCollator.compare(rTitle.toLowerCase(), _titulo.trim().toLowerCase()) == 0 && rLink.contains("ver-serie-tv")) {
                                 link = rLink;
@@ -608,7 +610,7 @@ public class ListaEnlaces extends AppCompatActivity {
     private void researchOriginal(){
         AsyncHttpClient client = new AsyncHttpClient();
         ObtRecursos dtlPel = new ObtRecursos();
-        final String url =  server + "://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" + Widget.getDataPref(this, "sid") + "&f=" + id;
+        final String url =  "https://playmax.mx/ficha.php?api_in_new_structure=1&apikey=" + Consts.getCCC(this) + "&sid=" + Widget.getDataPref(this, "sid") + "&f=" + id;
         client.setConnectTimeout(120000);
         client.setResponseTimeout(120000);
         client.get(url, new AsyncHttpResponseHandler() {
@@ -705,6 +707,7 @@ public class ListaEnlaces extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document pet) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if (pet == null || !pet.toString().contains("videos") || pet.getElementById("test") == null) {
                 activityReference.get().mpd.dismiss();
                 if(Widget.getDataPref(activityReference.get(), "isrunnec").equals("-")){
@@ -721,19 +724,23 @@ public class ListaEnlaces extends AppCompatActivity {
             // The first table is skipped
             for(int i=0; i<table.size(); i++){
                 if(i > 0) {
-                    Element mdiv = table.get(i);
-                    String url = mdiv.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind");
-                    url = url.split(",")[2];
-                    if(!url.contains("http")) url = null;
-                    String host = null;
-                    if(url != null) {
-                        String idioma = mdiv.getElementsByTag("b").get(1).text().trim();
-                        host = Utils.getStreamHost(url);
-                        String calidad = mdiv.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
-                        String autor = Widget.getDataPref(activityReference.get(), "usr");
-                        String _url = url.replaceAll("'","").replaceAll(" ", "");
-                        Enlace e = new Enlace(host, idioma, "", _url, 0, 0, 0, autor, calidad, "");
-                        enlaces.add(e);
+                    try {
+                        Element mdiv = table.get(i);
+                        String url = mdiv.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind");
+                        url = url.split(",")[2];
+                        if(!url.contains("http")) url = null;
+                        String host = null;
+                        if(url != null) {
+                            String idioma = mdiv.getElementsByTag("b").get(1).text().trim();
+                            host = Utils.getStreamHost(url);
+                            String calidad = mdiv.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
+                            String autor = Widget.getDataPref(activityReference.get(), "usr");
+                            String _url = url.replaceAll("'","").replaceAll(" ", "");
+                            Enlace e = new Enlace(host, idioma, "", _url, 0, 0, 0, autor, calidad, "");
+                            enlaces.add(e);
+                        }
+                    } catch (IndexOutOfBoundsException ignore) {
+                        // a table not in the shape of a link row is passed over
                     }
                 }
             }
@@ -757,6 +764,11 @@ public class ListaEnlaces extends AppCompatActivity {
                         Enlace e = new Enlace(i.getHost(), i.getIdioma(), i.getSubtitulos(), i.getUrl(), i.getValoracion(), i.getLikes(), i.getDislikes(), i.getAutor(), i.getCalidad(), i.getAudio());
                         _enlaces.add(e);
                     }
+                }
+                if(_enlaces.isEmpty()) {
+                    // none on a host the app plays
+                    activityReference.get().showRequest();
+                    return;
                 }
 
                 LinksAdapter adapter = new LinksAdapter(_enlaces, activityReference.get(), _enlaces.size(), activityReference.get().mpd, activityReference.get().capitulos, activityReference.get().ficha);

@@ -111,7 +111,7 @@ public class Notificaciones extends AppCompatActivity {
                     mpd.dismiss();
                     // Only the "activo" state shows content; any other value shows the empty
                     // message.
-                    if(data.child("estado").getValue().toString().equals("activo")) {
+                    if("activo".equals(data.child("estado").getValue())) {
                         // The title is two fields joined by one space, e.g. "Hola" and "mundo"
                         // give "Hola mundo".
                         titulo = data.child("titulo1").getValue().toString()

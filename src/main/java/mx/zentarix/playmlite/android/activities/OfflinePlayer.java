@@ -121,6 +121,7 @@ public class OfflinePlayer extends AppCompatActivity implements VideoControlsSee
         if (videoView != null) {
             saveSeek();
             videoView.release();
+            videoView = null;  // saved and released: stop and destroy leave it
         }
     }
 

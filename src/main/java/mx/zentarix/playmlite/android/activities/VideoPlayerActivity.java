@@ -47,11 +47,13 @@ import cz.msebera.android.httpclient.Header;
 import fr.arnaudguyon.xmltojsonlib.XmlToJson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +140,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         puntuacion = getIntent().getStringExtra("puntuacion");
         poster = getIntent().getStringExtra("poster");
         showAd = getIntent().getStringExtra("showAd");
-        server = (Widget.getDataPref(this, "http").equals("PML1")) ? "https" : "http";
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mpd = new MyProgressDialog(VideoPlayerActivity.this, R.mipmap.ic_launcher);
@@ -255,6 +256,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         removeHadler(runnable);
         stopPlayer();
         progresBar(false);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     private void removeHadler(Runnable runnable) {
@@ -480,7 +485,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     XmlToJson xmlToJson = new XmlToJson.Builder(new String(responseBody)).build();
                     ArrayList<Enlace> listaEnlaces = r.obtEnlacesJSON(xmlToJson
                             .toJson(), 1);
-                    cerrar = true;
                     if (listaEnlaces != null) {
                         if (listaEnlaces.size() > 0) {
                             String linkFinal = getMejorEnlace(listaEnlaces, Widget.getDataPref(getApplicationContext(),
@@ -611,7 +615,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URLConnection conn = newurl.openConnection();
-            videoImage = BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream in = conn.getInputStream()) {
+                videoImage = BitmapFactory.decodeStream(in);
+            }
             BitmapDrawable background = new BitmapDrawable(getResources(), videoImage);
             videoSurface.setBackground(background);
         } catch (IOException ex) {
@@ -672,6 +678,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if (doc != null && doc.toString().contains("videos")) {
                 if (doc.getElementById("test") != null) {
                     Elements enlaces = doc.getElementById("test").select("table");
@@ -679,18 +686,22 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     ArrayList<Enlace> listaEnlaces = new ArrayList<>();
                     for (int i = 0; i < enlaces.size(); i++) {
                         if (i > 0) {
-                            Element tablaHijo = enlaces.get(i);
-                            link = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
-                                    .get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
-                            if (!link.contains("http")) link = null;
-                            if (link != null) {
-                                title = tablaHijo.getElementsByTag("b").get(1).text().trim();
-                                host = Utils.getStreamHost(link);
-                                qua = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
-                                        .get(1).text();
-                                user = Widget.getDataPref(activityReference.get(), "usr");
-                                listaEnlaces.add(new Enlace(host, title, "", link.replaceAll("'",
-                                        "").replaceAll(" ", ""), 0, 0, 0, user, qua, ""));
+                            try {
+                                Element tablaHijo = enlaces.get(i);
+                                link = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
+                                        .get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
+                                if (!link.contains("http")) link = null;
+                                if (link != null) {
+                                    title = tablaHijo.getElementsByTag("b").get(1).text().trim();
+                                    host = Utils.getStreamHost(link);
+                                    qua = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
+                                            .get(1).text();
+                                    user = Widget.getDataPref(activityReference.get(), "usr");
+                                    listaEnlaces.add(new Enlace(host, title, "", link.replaceAll("'",
+                                            "").replaceAll(" ", ""), 0, 0, 0, user, qua, ""));
+                                }
+                            } catch (IndexOutOfBoundsException ignored) {
+                                // a table not in the shape of a link row is passed over
                             }
                         }
                     }
@@ -753,7 +764,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             Document doc = null;
             try {
                 doc = Jsoup.connect("https://pepecine.io/donde-ver?q=" +
-                        title.trim().replaceAll(" ", "+")).timeout(90000).parser(Parser.htmlParser()).get();
+                        URLEncoder.encode(title.trim(), "UTF-8")).timeout(90000).parser(Parser.htmlParser()).get();
                 return doc;
             } catch (IOException e) {
                 return doc;
@@ -767,6 +778,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
         @Override
         protected void onPostExecute(Document doc) {
+            if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if (doc != null && !doc.toString().contains("no puede encontrar ninguna pel\u00edcula que coincida con su busqueda")
                     && doc.toString().contains("figcaption")) {
                 boolean found = false;
@@ -779,7 +791,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         String coin = f.attr("title").trim();
                         String link = f.select("a").attr("href");
                         String uniChar = "/";
-                        if (link.substring(link.length() - 1).equals("/"))
+                        if (link.endsWith("/"))
                             uniChar = "";
                         String linkFinal = link + uniChar + "seasons/" + (temporada + 1) +
                                 "/episodes/" + (index + 2);
@@ -918,7 +930,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                         resp = Widget.getDataPref(activityReference.get(), "respurl");
                         i++;
                     }
-                    if (resp == null) {
+                    if (resp == null || resp.isEmpty()) {
                         // Again second try
                         VideoPlayerActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -1004,9 +1016,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         MyProgressDialog progressDialog;
         private String resp;
         private WeakReference<VideoPlayerActivity> activityReference;
+        private MediaPlayer mediaPlayer;  // the player of the surface this task prepares
 
         AsyncPlayer(VideoPlayerActivity context) {
             activityReference = new WeakReference<>(context);
+            mediaPlayer = context.player;
         }
 
         @Override
@@ -1014,18 +1028,24 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             publishProgress("");
             try {
                 if (!activityReference.get().onAir.equals("on"))
-                    activityReference.get().player.prepare();
+                    mediaPlayer.prepare();
             } catch (Exception e) {
-
+                return null;
             }
             return "";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            if (activityReference.get() != null) {
+            // Not for a player already replaced (a new surface) or released (the screen has gone)
+            if (activityReference.get() != null && !activityReference.get().isFinishing()
+                    && mediaPlayer == activityReference.get().player) {
                 activityReference.get().audioFocus();
-                if (!activityReference.get().onAir.equals("on"))
+                if (result == null) {
+                    // The stream could not be prepared: said as when it cannot be loaded
+                    Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
+                    activityReference.get().finish();
+                } else if (!activityReference.get().onAir.equals("on"))
                     activityReference.get().setters();
                 activityReference.get().progresBar(false);
             }
@@ -1179,6 +1199,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        if (player != null)
+            player.release();  // the player of the surface before
         player = new MediaPlayer();
         try {
             player.setSurface(surfaceHolder.getSurface());

@@ -84,6 +84,20 @@ public class FichaNoSerieTest {
         assertEquals("http://streamcloud.eu/media/sc1001a/video.mp4", movie.url);
     }
 
+    /** From the card to quick play the requests carry the key and the session: they are asked over TLS whatever the "http" setting says. */
+    @Test
+    public void cardPageAndQuickPlayAreAskedOverTlsOnly() throws Exception {
+        Host.login("marcos", "marea77");
+        Widget.putDataPref(ctx, "lang", "Español latino");
+        Widget.putDataPref(ctx, "defserver", "vidoza");
+        Host.overTlsOnly(() -> {
+            Activity page = Host.openTitle(new Ficha("1001", "El último tren", "http://img.example/poster/1001.png", "7.0", false, false, "Película", "none"));
+            RecyclerView suggestions = page.findViewById(R.id.recycler_ficha);
+            assertTrue(Host.until(() -> suggestions.getAdapter() != null, 30000));
+            assertPlays(quickPlay(page), "1001", "http://vidoza.net/media/vz1001a/video.mp4");
+        });
+    }
+
     /** A new user has not opened the settings tab: the main screen has stored their defaults all the same. */
     @Test
     public void aNewUsersFirstQuickPlayPlays() throws Exception {
@@ -164,17 +178,17 @@ public class FichaNoSerieTest {
     @Test
     public void withNoLinkAnywhereTheRequestIsWrittenToTheDatabase() throws Exception {
         FirebaseDatabase.getInstance().getReference().child("peliculas/1004").removeValue();
-        Activity page = open("1004", "Ciudad de ceniza", "Castellano", "streamcloud");
+        Activity page = open("1004", "Ciudad de ceniza. Parte 1", "Castellano", "streamcloud");  // a period cannot stand in a key
         page.findViewById(R.id.imagen).performClick();
         assertTrue(Host.until(() -> Host.screen(page).contains("Enlaces no disponibles"), 60000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // SOLICITAR ENLACE
         assertTrue(Host.until(() -> Host.screen(page).contains("Antes de solicitar"), 5000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // SOLICITAR
-        Map<?, ?> request = (Map<?, ?>) Host.read("nolinks/peliculas/1004-Ciudad_de_ceniza");
+        Map<?, ?> request = (Map<?, ?>) Host.read("nolinks/peliculas/1004-Ciudad_de_ceniza__Parte_1");
         assertNotNull(request);
         assertEquals("marcos", request.get("usuario"));
         assertEquals("Castellano", request.get("lang"));
         assertTrue(Host.screen(page).contains("Hemos recibido tu solicitud"));
-        FirebaseDatabase.getInstance().getReference().child("nolinks/peliculas/1004-Ciudad_de_ceniza").removeValue();
+        FirebaseDatabase.getInstance().getReference().child("nolinks/peliculas/1004-Ciudad_de_ceniza__Parte_1").removeValue();
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +33,13 @@ public class ListaEnlacesTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void logIn() throws Exception {
+        Host.login("marcos", "marea77");
+    }
+
     /** The film's title on its page opens the list. */
     private Activity filmLinks(String lang) throws Exception {
-        Host.login("marcos", "marea77");
         Widget.putDataPref(ctx, "lang", lang);
         Activity page = Host.openTitle(new Ficha("1001", "El último tren", "http://img.example/poster/1001.png", "7.4", false, false, "Película", "none"));
         page.findViewById(R.id.titulo).performClick();
@@ -43,7 +48,6 @@ public class ListaEnlacesTest {
 
     /** The second episode's row on the series page opens the list. */
     private Activity episodeLinks() throws Exception {
-        Host.login("marcos", "marea77");
         Widget.putDataPref(ctx, "lang", "Castellano");
         Activity page = Host.openTitle(new Ficha("2001", "Faro del norte", "http://img.example/poster/2001.png", "8.1", true, false, "Serie", "none"));
         RecyclerView episodes = page.findViewById(R.id.recycler_ficha);
@@ -70,21 +74,24 @@ public class ListaEnlacesTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
+    /** The list's request carries the key and the session: it is asked over TLS whatever the "http" setting says. */
     @Test
     public void filmLinksAreListedWithThoseInTheChosenLanguageFirst() throws Exception {
-        Activity list = filmLinks("Inglés");
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < ((RecyclerView) list.findViewById(R.id.recycler_enlaces)).getAdapter().getItemCount(); i++) {
-            shown.add(text(card(list, i), R.id.textView5) + " " + text(card(list, i), R.id.textView15));
-        }
-        assertEquals(Arrays.asList("Streamango Inglés", "Nowvideo Inglés", "Rapidvideo Español latino", "Openload Castellano",
-                "Gamovideo Castellano", "Vidoza Español latino", "Streamcloud Castellano", "Streamcloud Castellano"), shown);
-        View nowvideo = card(list, 1);
-        assertEquals("lucia", text(nowvideo, R.id.textView33));
-        assertEquals("Español", text(nowvideo, R.id.textView16));
-        assertEquals("6", text(nowvideo, R.id.textView29));
-        assertEquals("HD", text(nowvideo, R.id.textView37));
-        assertTrue(Host.screen(list).contains("El último tren"));
+        Host.overTlsOnly(() -> {
+            Activity list = filmLinks("Inglés");
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < ((RecyclerView) list.findViewById(R.id.recycler_enlaces)).getAdapter().getItemCount(); i++) {
+                shown.add(text(card(list, i), R.id.textView5) + " " + text(card(list, i), R.id.textView15));
+            }
+            assertEquals(Arrays.asList("Streamango Inglés", "Nowvideo Inglés", "Rapidvideo Español latino", "Openload Castellano",
+                    "Gamovideo Castellano", "Vidoza Español latino", "Streamcloud Castellano", "Streamcloud Castellano"), shown);
+            View nowvideo = card(list, 1);
+            assertEquals("lucia", text(nowvideo, R.id.textView33));
+            assertEquals("Español", text(nowvideo, R.id.textView16));
+            assertEquals("6", text(nowvideo, R.id.textView29));
+            assertEquals("HD", text(nowvideo, R.id.textView37));
+            assertTrue(Host.screen(list).contains("El último tren"));
+        });
     }
 
     @Test

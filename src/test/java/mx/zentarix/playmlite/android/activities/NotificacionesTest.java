@@ -72,7 +72,7 @@ public class NotificacionesTest {
         assertEquals("https://twitter.com/example_app", web().getStringExtra("link"));
     }
 
-    /** Not active: the empty message; from a notification's extras: those, a "-" link opens nothing, and Up goes to Main. */
+    /** Not active, or no notification at all: the empty message; from a notification's extras: those, a "-" link opens nothing, and Up goes to Main. */
     @Test
     public void inactiveNotificationOrExtras() {
         notif = Host.read("notif");
@@ -80,6 +80,8 @@ public class NotificacionesTest {
         Notificaciones screen = open(new Intent(app, Notificaciones.class));
         assertEquals(screen.getString(R.string.m_notif_no), text(screen, R.id.titulo));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.textViewDes).getVisibility());
+        FirebaseDatabase.getInstance().getReference().child("notif").removeValue();
+        assertEquals(screen.getString(R.string.m_notif_no), text(open(new Intent(app, Notificaciones.class)), R.id.titulo));
 
         Intent push = new Intent(app, Notificaciones.class).putExtra("titulo", "Aviso del equipo").putExtra("imagen", "-")
                 .putExtra("link", "-").putExtra("autor", "Equipo").putExtra("fecha", "05/05/2024");

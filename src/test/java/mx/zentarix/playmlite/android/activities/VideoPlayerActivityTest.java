@@ -2,6 +2,7 @@ package mx.zentarix.playmlite.android.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +30,8 @@ import mx.zentarix.playmlite.android.R;
 import mx.zentarix.playmlite.android.utils.Widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +50,8 @@ public class VideoPlayerActivityTest {
         }
     }
 
-    @Test
-    public void playingAnEpisodeMarksItSeenRecordsItAndGoesOnToTheNextWithItsLink() throws Exception {
+    /** The extras the series page puts for the first episode of Frontera, whose media lasts 20 s. */
+    private Intent firstEpisode() throws Exception {
         Host.login("marcos", "marea77");
         Widget.putDataPref(ctx, "lang", "Castellano");
         Widget.putDataPref(ctx, "defserver", "streamcloud");
@@ -55,18 +59,26 @@ public class VideoPlayerActivityTest {
         String link = "http://vidoza.net/media/vz50101a/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(link), Collections.singletonMap("Referer", "http://streamcloud.eu")),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));
-        // the extras the series page puts for its first episode
-        Intent intent = new Intent(ctx, VideoPlayerActivity.class).putExtra("titulo", "Paso cerrado").putExtra("link", link)
+        return new Intent(ctx, VideoPlayerActivity.class).putExtra("titulo", "Paso cerrado").putExtra("link", link)
                 .putExtra("showAd", "ad").putExtra("index", 0).putExtra("poster", "http://img.example/poster/2002.png")
                 .putExtra("puntuacion", "7").putExtra("temporada", 0).putExtra("serieid", "2002").putExtra("serietit", "Frontera")
                 .putExtra("serieFondo", "http://img.example/cover/2002.png")
                 .putExtra("episodios", new ArrayList<>(Arrays.asList("50101", "50102"))).putExtra("capitulos", 2);
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+    }
+
+    /** The player's surface is made, as when the screen shows. */
+    private static void surfaceMade(VideoPlayerActivity player) {
+        SurfaceView surface = player.findViewById(R.id.videoSurface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    @Test
+    public void playingAnEpisodeMarksItSeenRecordsItAndGoesOnToTheNextWithItsLink() throws Exception {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, firstEpisode()).setup().get();
         try {
-            SurfaceView surface = player.findViewById(R.id.videoSurface);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
+            surfaceMade(player);
             assertTrue(Host.until(() -> Host.read("users/marcos/pelis/2002") != null, 10000));
             Map<?, ?> record = (Map<?, ?>) Host.read("users/marcos/pelis/2002");
             assertEquals("Frontera", record.get("titulo"));
@@ -102,5 +114,40 @@ public class VideoPlayerActivityTest {
             catalogue("data.php?mode=capitulo_visto&c_id=50101");
             FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();
         }
+    }
+
+    /** The next episode's links found, the video coming to its end keeps the player on, to offer the next episode. */
+    @Test
+    public void theEndOfAnEpisodeWhoseNextHasLinksKeepsThePlayer() throws Exception {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, firstEpisode()).setup().get();
+        try {
+            surfaceMade(player);
+            assertTrue(Host.until(() -> player.player.isPlaying(), 10000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(Host.until(() -> "http://streamcloud.eu/media/sc50102a/video.mp4".equals(VideoPlayerActivity.link), 30000));
+            player.player.pause();  // at its end
+            shadowOf(player.player).setCurrentPosition(20000);
+            shadowOf(player.player).invokeCompletionListener();
+            Host.until(() -> false, 1000);
+            assertFalse(player.isFinishing());
+        } finally {
+            catalogue("data.php?mode=capitulo_visto&c_id=50101");
+            FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();
+        }
+    }
+
+    /** A surface made again gets a new player and lets the one before go; leaving the screen lets its player go. */
+    @Test
+    public void eachPlayerIsLetGo() throws Exception {
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, firstEpisode()).setup();
+        surfaceMade(screen.get());
+        MediaPlayer first = screen.get().player;
+        surfaceMade(screen.get());
+        MediaPlayer second = screen.get().player;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNotEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();
     }
 }
