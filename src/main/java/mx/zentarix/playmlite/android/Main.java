@@ -483,14 +483,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void goRegistro() {
-        String scheme;
-        if(Widget.getDataPref(this, "http").equals("PML1")){
-            scheme = "https";
-        }
-        else{
-            scheme = "http";
-        }
-        startActivity(new Intent(this, WebView.class).putExtra("titulo", getString(R.string.reg)).putExtra("link", scheme+"://forum.example/ucp.php?mode=register"));
+        // the new password is typed on this page
+        startActivity(new Intent(this, WebView.class).putExtra("titulo", getString(R.string.reg)).putExtra("link", "https://forum.example/ucp.php?mode=register"));
     }
 
     private void goRecoverPass() {

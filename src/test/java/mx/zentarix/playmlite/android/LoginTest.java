@@ -102,7 +102,7 @@ public class LoginTest {
     @Test
     public void registerRecoverAndTwitterOpenTheirPages() throws Exception {
         Host.tap(main.findViewById(R.id.textView2));
-        assertPage(main.getString(R.string.reg), "http://forum.example/ucp.php?mode=register", "Registro");
+        assertPage(main.getString(R.string.reg), "https://forum.example/ucp.php?mode=register", "Registro");  // over TLS whatever the setting
         Widget.putDataPref(app, "http", "PML1");
         Host.tap(main.findViewById(R.id.pwrecovery));
         assertPage(main.getString(R.string.pw_recovery), "https://forum.example/ucp.php?mode=sendpassword", "contraseña");
