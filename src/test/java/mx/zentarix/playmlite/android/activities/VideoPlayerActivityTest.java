@@ -50,20 +50,25 @@ public class VideoPlayerActivityTest {
         }
     }
 
-    /** The extras the series page puts for the first episode of Frontera, whose media lasts 20 s. */
-    private Intent firstEpisode() throws Exception {
+    /** The extras the series page puts for an episode of the first season (index from 0), whose media lasts 20 s, for marcos. */
+    private Intent episode(String serieId, String serieTit, int index, String titulo, String link, String... ids) throws Exception {
         Host.login("marcos", "marea77");
         Widget.putDataPref(ctx, "lang", "Castellano");
-        Widget.putDataPref(ctx, "defserver", "streamcloud");
-        Widget.putDataPref(ctx, "airlink", "https://vidoza.net/vz50101a.html");  // as the series page leaves it
-        String link = "http://vidoza.net/media/vz50101a/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(link), Collections.singletonMap("Referer", "http://streamcloud.eu")),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));
-        return new Intent(ctx, VideoPlayerActivity.class).putExtra("titulo", "Paso cerrado").putExtra("link", link)
-                .putExtra("showAd", "ad").putExtra("index", 0).putExtra("poster", "http://img.example/poster/2002.png")
-                .putExtra("puntuacion", "7").putExtra("temporada", 0).putExtra("serieid", "2002").putExtra("serietit", "Frontera")
-                .putExtra("serieFondo", "http://img.example/cover/2002.png")
-                .putExtra("episodios", new ArrayList<>(Arrays.asList("50101", "50102"))).putExtra("capitulos", 2);
+        return new Intent(ctx, VideoPlayerActivity.class).putExtra("titulo", titulo).putExtra("link", link)
+                .putExtra("showAd", "ad").putExtra("index", index).putExtra("poster", "http://img.example/poster/" + serieId + ".png")
+                .putExtra("puntuacion", "7").putExtra("temporada", 0).putExtra("serieid", serieId).putExtra("serietit", serieTit)
+                .putExtra("serieFondo", "http://img.example/cover/" + serieId + ".png")
+                .putExtra("episodios", new ArrayList<>(Arrays.asList(ids))).putExtra("capitulos", ids.length);
+    }
+
+    /** The first episode of Frontera, the next one on streamcloud. */
+    private Intent firstEpisode() throws Exception {
+        Intent intent = episode("2002", "Frontera", 0, "Paso cerrado", "http://vidoza.net/media/vz50101a/video.mp4", "50101", "50102");
+        Widget.putDataPref(ctx, "defserver", "streamcloud");
+        Widget.putDataPref(ctx, "airlink", "https://vidoza.net/vz50101a.html");  // as the series page leaves it
+        return intent;
     }
 
     /** The player's surface is made, as when the screen shows. */
@@ -133,6 +138,25 @@ public class VideoPlayerActivityTest {
         } finally {
             catalogue("data.php?mode=capitulo_visto&c_id=50101");
             FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2002").removeValue();
+        }
+    }
+
+    /** The next episode has a link on the search site alone: its link page is read, past a table that is no link, for the next link. */
+    @Test
+    public void theNextEpisodesLinkIsFoundOnTheSearchSite() throws Exception {
+        Intent intent = episode("2001", "Faro del norte", 1, "Niebla", "http://streamcloud.eu/media/sc50012a/video.mp4", "50011", "50012", "50013");
+        Widget.putDataPref(ctx, "defserver", "vidoza");
+        FirebaseDatabase.getInstance().getReference().child("series/2001/temp1/ep3").removeValue();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        try {
+            surfaceMade(player);
+            assertTrue(Host.until(() -> player.player.isPlaying(), 10000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(Host.until(() -> "http://vidoza.net/media/vz50013s/video.mp4".equals(VideoPlayerActivity.link), 30000));
+        } finally {
+            catalogue("data.php?mode=capitulo_visto&c_id=50012");
+            FirebaseDatabase.getInstance().getReference().child("series/2001/temp1/ep3").removeValue();
+            FirebaseDatabase.getInstance().getReference().child("users/marcos/pelis/2001").removeValue();
         }
     }
 
