@@ -166,8 +166,10 @@ public class VideoPlayerActivityTest {
         ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, firstEpisode()).setup();
         surfaceMade(screen.get());
         MediaPlayer first = screen.get().player;
+        assertTrue(Host.until(() -> shadowOf(first).getState() != ShadowMediaPlayer.State.INITIALIZED, 10000));
         surfaceMade(screen.get());
         MediaPlayer second = screen.get().player;
+        assertTrue(Host.until(() -> shadowOf(second).getState() != ShadowMediaPlayer.State.INITIALIZED, 10000));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertNotEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
         screen.pause().stop().destroy();
