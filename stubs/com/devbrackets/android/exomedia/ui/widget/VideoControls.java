@@ -101,7 +101,7 @@ public class VideoControls extends LinearLayout {
         buttonListener = listener;
     }
 
-    /** Kept for the app; this stand-in has no seek bar, so it is never called. */
+    /** Kept for the app; this stand-in has no seek bar, so the listener is never called. */
     public void setSeekListener(VideoControlsSeekListener listener) {
         seekListener = listener;
     }
