@@ -261,7 +261,7 @@ public class AjustesFragment extends Fragment {
         });
         // Every button calls setPreferents instead of writing its own key, so all groups are saved
         // together. The listener fires on uncheck as well as check, so one switch can run it
-        // twice; both runs write the same values.
+        // twice; the last run, after the group has unchecked the old button, writes the final values.
         mHttps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
