@@ -48,6 +48,7 @@ import mx.zentarix.playmlite.android.servers.StreamAngo;
 import mx.zentarix.playmlite.android.servers.StreamCloud;
 import mx.zentarix.playmlite.android.servers.StreamCloudV2;
 import mx.zentarix.playmlite.android.servers.Vidoza;
+import mx.zentarix.playmlite.android.servers.WebServer;
 import mx.zentarix.playmlite.android.services.Servicio;
 
 import org.jsoup.Connection;
@@ -96,7 +97,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 //solucion para error: networkonmainthreadexception
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
-                String DEFAULT_HOST = "http://" + new Servicio(context).getDeviceIp() + ":" + 8080;
+                String DEFAULT_HOST = "http://" + new Servicio(context).getDeviceIp() + ":" + WebServer.PORT;
                 res = Jsoup.connect(DEFAULT_HOST).followRedirects(false).execute();
             } catch (IOException e) {
                 return false;
@@ -120,7 +121,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         //contenido
         contenido = HTML.getVideoContent(ficha.get(7), link, titulo);
         //footer
-        String DEFAULT_HOST = "http://" + new Servicio(ctx).getDeviceIp() + ":" + 8080;
+        String DEFAULT_HOST = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
         pie = HTML.getFooter(DEFAULT_HOST, "PlayM Lite Web - Esperando enlace", 0L);
         return fondo + contenido + pie;
     }
@@ -140,7 +141,7 @@ public class LinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String splash = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT.appspot.com/o/default.png?alt=media&token=YOUR_DOWNLOAD_TOKEN";
         String saludo = "Envia un video desde tu movil con PlayM Lite para reproducirlo aqui";
         contenido = HTML.getHomeContent(splash, saludo);
-        String DEFAULT_HOST = "http://" + new Servicio(ctx).getDeviceIp() + ":" + 8080;
+        String DEFAULT_HOST = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
         pie = HTML.getFooter(DEFAULT_HOST, "PlayM Lite Web - Reproduciendo", 0L);
         return fondo + contenido + pie;
     }
