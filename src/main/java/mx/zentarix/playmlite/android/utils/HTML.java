@@ -82,7 +82,8 @@ public class HTML {
         // and position from the header stylesheet. The text in conectado is shown in the h1 span.
         // getFooter compares the status page title against a conectado value to decide when to
         // reload.
-        String content = "\t<section class=\"hero bg-overlay\" id=\"hero\"\n" +
+        // The string ends inside the open div with class text, without a newline.
+        return "\t<section class=\"hero bg-overlay\" id=\"hero\"\n" +
                 "\t data-bg=\"" + poster + "\">\n" +
                 "\t\t<div class=\"text py-5\">\n" +
                 "\t\t\t<p class=\"lead\">Envia contenido desde tu movil con PlayM Lite y reproducelo aqui</p>\n" +
@@ -94,8 +95,6 @@ public class HTML {
                 "\t\t\t\t<a class=\"btn btn-primary\">Esperando video...</a>\n" +
                 "\t\t\t</div>\n" +
                 "\t\t\t<p></p>";
-        // The string ends inside the open div with class text, without a newline.
-        return content;
     }
 
     /**
@@ -124,7 +123,8 @@ public class HTML {
         // on width or height overrides them. The source type is fixed to video/mp4 whatever the
         // link points to. DESCARGAR opens the same link in a new tab, so the file can be fetched
         // outside the player.
-        String content = "<section class=\"hero bg-overlay\" id=\"hero\" \n" +
+        // The fragment ends inside the open herovideo div, followed by a few spaces.
+        return "<section class=\"hero bg-overlay\" id=\"hero\" \n" +
                 "    data-bg=\"" + poster + "\">\n" +
                 "    \n" +
                 "   \n" +
@@ -142,8 +142,6 @@ public class HTML {
                 "                    <h2><span class=\"titletext\">"+ episodeTitle +"</span></h2>\n" +
                 "<h4 class=\"titletext\" style=\"z-index:100;position:relative;text-align:center;\"> <a target=\"_blank\" style=\"color:white;text-decoration:none;\" href=\"" + episodeLink + "\">DESCARGAR</a></h4>" +
                 "            </div> ";
-        // The fragment ends inside the open herovideo div, followed by a few spaces.
-        return content;
     }
 
     /**
@@ -155,7 +153,7 @@ public class HTML {
         // The first two tags close the div and the section that getHomeContent and getVideoContent
         // leave open. The same footer therefore serves both fragments, and each new fragment must
         // leave exactly one div and one section open.
-        String footer = "\t\t</div>\n" +
+        return "\t\t</div>\n" +
                 "\t</section>\n" +
                 "\n" +
                 "\n" +
@@ -225,8 +223,6 @@ public class HTML {
                 "</body>\n" +
                 "\n" +
                 "</html>";
-        return footer;
-
     }
 
     /**
