@@ -25,7 +25,7 @@ public class Vidoza {
                 }
             }
             mp4Doc = Jsoup.connect(url)
-                    .timeout(90000).parser(Parser.htmlParser()).get();;
+                    .timeout(90000).parser(Parser.htmlParser()).get();
         } catch (IOException e) {
             // Sin documento no se encuentra ningun enlace y se devuelve null
         }finally {
