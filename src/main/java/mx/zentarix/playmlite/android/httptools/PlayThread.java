@@ -22,7 +22,6 @@ public class PlayThread extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        boolean vl = true;
         try {
 
             if (Widget.getDataPref(ctx, "urlstream").equals(ctx.getString(R.string.urlDefault))) {
@@ -34,7 +33,7 @@ public class PlayThread extends AsyncTask<Void, Integer, Boolean> {
             Widget.putDataPref(ctx, "urlstream", ctx.getString(R.string.urlDefault));
         }
 
-        return vl;
+        return true;
     }
 
     @Override
