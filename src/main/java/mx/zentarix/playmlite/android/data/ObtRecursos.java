@@ -166,15 +166,15 @@ public class ObtRecursos {
      * Returns Name when As contains "Creador" or "Director". It returns an empty string otherwise
      * or when either key is missing.
      */
-    private String getCreador(JSONObject arr)
+    private String getCreador(JSONObject person)
     {
         int i=0;
-        while (i<arr.length())
+        while (i<person.length())
         {
             try
             {
-               if (arr.getString("As").contains("Creador")||arr.getString("As").contains("Director"))
-                    return arr.getString("Name");
+               if (person.getString("As").contains("Creador")||person.getString("As").contains("Director"))
+                    return person.getString("Name");
             }
             catch (JSONException e)
             {
@@ -186,15 +186,15 @@ public class ObtRecursos {
     }
 
     /**
-     * Returns the index of the group whose GroupName equals y. It returns 0 when none matches or
-     * when an entry lacks GroupName.
+     * Returns the index of the group whose GroupName equals groupName. It returns 0 when none
+     * matches or when an entry lacks GroupName.
      */
-    private int getCrewIndex(JSONArray crewArr, String y)
+    private int getCrewIndex(JSONArray crewArr, String groupName)
     {
     	for (int i=0; i<crewArr.length(); i++)
     	{
             try {
-                if (crewArr.getJSONObject(i).getString("GroupName").equals(y))
+                if (crewArr.getJSONObject(i).getString("GroupName").equals(groupName))
                     return i;
             } catch (JSONException e) {
                 return 0;
