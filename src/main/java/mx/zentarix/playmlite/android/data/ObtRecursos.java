@@ -581,13 +581,11 @@ public class ObtRecursos {
 	public ArrayList<Capitulo> obtCapitulosJSON(String response, int type)
 	{
 		ArrayList<Capitulo> arr = new ArrayList<Capitulo>();
-		String parsedJSON;
 	    JSONArray parsed;
 	    int y;
 	    try 
 	    {
-	       	parsedJSON=response;
-	        parsed = new JSONArray(parsedJSON);
+	        parsed = new JSONArray(response);
 
 	        for (int i=0; i<parsed.length(); i++)
 	        {
