@@ -6,6 +6,7 @@ import mx.zentarix.playmlite.android.models.Capitulo;
 import mx.zentarix.playmlite.android.models.Enlace;
 import mx.zentarix.playmlite.android.models.Ficha;
 import mx.zentarix.playmlite.android.models.Noticia;
+import mx.zentarix.playmlite.android.models.User;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -686,9 +687,9 @@ public class ObtRecursos {
         return (!nulo&&link!=null)?link:null;
 	}
 	
-	public ArrayList<mx.zentarix.playmlite.android.models.User> obtDatosJSON(JSONObject response, int type)
+	public ArrayList<User> obtDatosJSON(JSONObject response, int type)
 	{
-		ArrayList<mx.zentarix.playmlite.android.models.User> arr = new ArrayList<mx.zentarix.playmlite.android.models.User>();
+		ArrayList<User> arr = new ArrayList<User>();
         try
         {
            JSONObject dataJS = response.getJSONObject("Data");
@@ -698,7 +699,7 @@ public class ObtRecursos {
            String Sid=dataJS.getJSONObject("UserInfo").getString("Sid");
            String Avatar=dataJS.getJSONObject("UserInfo").getString("Avatar");
            
-           mx.zentarix.playmlite.android.models.User userInfo = new mx.zentarix.playmlite.android.models.User(Name,Id,Sid,Avatar);
+           User userInfo = new User(Name,Id,Sid,Avatar);
            arr.add(0, userInfo);
         }
         catch (Exception e)
@@ -707,8 +708,8 @@ public class ObtRecursos {
         	// is returned instead of null.
         	try
 	        {
-	        	arr = new ArrayList<mx.zentarix.playmlite.android.models.User>();
-	        	mx.zentarix.playmlite.android.models.User userInfo = new mx.zentarix.playmlite.android.models.User("","",null,"");
+	        	arr = new ArrayList<User>();
+	        	User userInfo = new User("","",null,"");
 		        arr.add(0, userInfo);
 	        } 
 	        catch (Exception e2)
