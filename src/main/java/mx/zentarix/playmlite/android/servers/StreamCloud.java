@@ -3,9 +3,7 @@ package mx.zentarix.playmlite.android.servers;
 import android.os.StrictMode;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -238,7 +236,6 @@ public class StreamCloud {
         String imhuman;
         String urllCompleta = "";
         String urll = "";
-        List<String> listQuality = new ArrayList<>();
         actionPorgress(true, pd);
 
         // Network access is permitted on the calling thread, so the blocking Jsoup calls do not
