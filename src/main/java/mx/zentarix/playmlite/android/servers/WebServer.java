@@ -9,11 +9,11 @@ import java.io.IOException;
  */
 public class WebServer extends NanoHTTPD {
     private String html;
+    public static final int PORT = 8080;
+
     /**
      * start() runs in the constructor, so it throws IOException when this port cannot be bound.
      */
-    public static final int PORT = 8080;
-
     public WebServer(String html) throws IOException {
         super(PORT);
         this.html=html;
