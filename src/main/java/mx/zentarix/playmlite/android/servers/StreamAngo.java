@@ -20,7 +20,7 @@ public class StreamAngo {
     Context ctx;
     WebView webView;
     String link;
-    String mathURL;
+    String matchURL;
     volatile String streamURL;
 
     public StreamAngo(String link, Context context) {
@@ -32,7 +32,7 @@ public class StreamAngo {
     @SuppressLint("SetJavaScriptEnabled")
     private void openWeb() {
         link = link.contains("/embed/") ? link.replace("/embed/", "/f/") : link; // Formatear link de Streamango
-        mathURL = "https://streamango.com/v/d/"+ link.split("/")[4]; // Obtener ID del enlace
+        matchURL = "https://streamango.com/v/d/"+ link.split("/")[4]; // Obtener ID del enlace
         webView = new WebView(ctx);
         webView.setWebViewClient(new WebClient());
         WebSettings webSettings = webView.getSettings();
@@ -60,7 +60,7 @@ public class StreamAngo {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
             String url = req.getUrl().toString();
-            if (url.contains(mathURL) && url.contains("~")) {
+            if (url.contains(matchURL) && url.contains("~")) {
                 streamURL = url;
                 Widget.putDataPref(ctx, "respurl", streamURL);  // also when the page has already finished
             }
