@@ -46,14 +46,14 @@ public class OpenLoad {
         mWebview.loadUrl(url);
     }
 
-    CustomJavascriptInterface.ISCRIPT csInterface = new wwwImplementation(this);
+    CustomJavascriptInterface.ISCRIPT csInterface = new ScriptListener(this);
 
-    class wwwImplementation implements CustomJavascriptInterface.ISCRIPT {
+    class ScriptListener implements CustomJavascriptInterface.ISCRIPT {
 
-        final OpenLoad mActivity;
+        final OpenLoad mOpenLoad;
 
-        wwwImplementation(OpenLoad activity) {
-            mActivity = activity;
+        ScriptListener(OpenLoad openLoad) {
+            mOpenLoad = openLoad;
         }
 
         @Override
