@@ -6,6 +6,7 @@ import mx.zentarix.playmlite.android.models.Capitulo;
 import mx.zentarix.playmlite.android.models.Enlace;
 import mx.zentarix.playmlite.android.models.Ficha;
 import mx.zentarix.playmlite.android.models.Noticia;
+import mx.zentarix.playmlite.android.models.User;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,15 +167,15 @@ public class ObtRecursos {
      * Returns Name when As contains "Creador" or "Director". It returns an empty string otherwise
      * or when either key is missing.
      */
-    private String getCreador(JSONObject arr)
+    private String getCreador(JSONObject person)
     {
         int i=0;
-        while (i<arr.length())
+        while (i<person.length())
         {
             try
             {
-               if (arr.getString("As").contains("Creador")||arr.getString("As").contains("Director"))
-                    return arr.getString("Name");
+               if (person.getString("As").contains("Creador")||person.getString("As").contains("Director"))
+                    return person.getString("Name");
             }
             catch (JSONException e)
             {
@@ -186,15 +187,15 @@ public class ObtRecursos {
     }
 
     /**
-     * Returns the index of the group whose GroupName equals y. It returns 0 when none matches or
-     * when an entry lacks GroupName.
+     * Returns the index of the group whose GroupName equals groupName. It returns 0 when none
+     * matches or when an entry lacks GroupName.
      */
-    private int getCrewIndex(JSONArray crewArr, String y)
+    private int getCrewIndex(JSONArray crewArr, String groupName)
     {
     	for (int i=0; i<crewArr.length(); i++)
     	{
             try {
-                if (crewArr.getJSONObject(i).getString("GroupName").equals(y))
+                if (crewArr.getJSONObject(i).getString("GroupName").equals(groupName))
                     return i;
             } catch (JSONException e) {
                 return 0;
@@ -581,13 +582,11 @@ public class ObtRecursos {
 	public ArrayList<Capitulo> obtCapitulosJSON(String response, int type)
 	{
 		ArrayList<Capitulo> arr = new ArrayList<Capitulo>();
-		String parsedJSON;
 	    JSONArray parsed;
 	    int y;
 	    try 
 	    {
-	       	parsedJSON=response;
-	        parsed = new JSONArray(parsedJSON);
+	        parsed = new JSONArray(response);
 
 	        for (int i=0; i<parsed.length(); i++)
 	        {
@@ -688,9 +687,9 @@ public class ObtRecursos {
         return (!nulo&&link!=null)?link:null;
 	}
 	
-	public ArrayList<mx.zentarix.playmlite.android.models.User> obtDatosJSON(JSONObject response, int type)
+	public ArrayList<User> obtDatosJSON(JSONObject response, int type)
 	{
-		ArrayList<mx.zentarix.playmlite.android.models.User> arr = new ArrayList<mx.zentarix.playmlite.android.models.User>();
+		ArrayList<User> arr = new ArrayList<User>();
         try
         {
            JSONObject dataJS = response.getJSONObject("Data");
@@ -700,7 +699,7 @@ public class ObtRecursos {
            String Sid=dataJS.getJSONObject("UserInfo").getString("Sid");
            String Avatar=dataJS.getJSONObject("UserInfo").getString("Avatar");
            
-           mx.zentarix.playmlite.android.models.User userInfo = new mx.zentarix.playmlite.android.models.User(Name,Id,Sid,Avatar);
+           User userInfo = new User(Name,Id,Sid,Avatar);
            arr.add(0, userInfo);
         }
         catch (Exception e)
@@ -709,8 +708,8 @@ public class ObtRecursos {
         	// is returned instead of null.
         	try
 	        {
-	        	arr = new ArrayList<mx.zentarix.playmlite.android.models.User>();
-	        	mx.zentarix.playmlite.android.models.User userInfo = new mx.zentarix.playmlite.android.models.User("","",null,"");
+	        	arr = new ArrayList<User>();
+	        	User userInfo = new User("","",null,"");
 		        arr.add(0, userInfo);
 	        } 
 	        catch (Exception e2)
