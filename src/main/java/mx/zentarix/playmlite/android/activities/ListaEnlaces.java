@@ -1,6 +1,5 @@
 package mx.zentarix.playmlite.android.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
