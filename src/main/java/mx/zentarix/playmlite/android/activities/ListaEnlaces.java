@@ -362,9 +362,8 @@ public class ListaEnlaces extends AppCompatActivity {
 
     private void processToSolSeries(){
         String req = temporada + "x" + cap;
-        String fic = id;
         String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
-        String _key = req + "-" + fic + "-" + srs;
+        String _key = req + "-" + id + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
                 .getInstance()
@@ -379,9 +378,8 @@ public class ListaEnlaces extends AppCompatActivity {
     }
 
     private void processToSolPelis(){
-        String fic = id;
         String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
-        String _key = fic + "-" + srs;
+        String _key = id + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
                 .getInstance()
