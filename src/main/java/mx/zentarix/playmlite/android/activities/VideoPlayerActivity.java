@@ -1313,10 +1313,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
         String title = serieTit + " " + (temporada + 1) + "x" + ((index + 1 > 9) ? (index + 1) : ("0" + (index + 1)))
                 + " - " + titulo;
-        String htmlContent = HTML.getHeaderVideo() +
+        return HTML.getHeaderVideo() +
                 HTML.getVideoContent(htmlText(serieFondo), htmlText(link), htmlText(title)) +
                 HTML.getFooter(serverIp, "PlayM Lite Web - Esperando enlace", getVideoTime());
-        return htmlContent;
     }
 
     private static String htmlText(String value) {
@@ -1331,10 +1330,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     private String getServerEmptyPage() {
         String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
-        String htmlContent = HTML.getHeaderHome() +
+        return HTML.getHeaderHome() +
                 HTML.getHomeContent("https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/default.png?alt=media&token=YOUR_STORAGE_TOKEN", "Envia un video desde tu movil con PlayM Lite para reproducirlo aqui") +
                 HTML.getFooter(serverIp, "PlayM Lite Web - Reproduciendo", 0L);
-        return htmlContent;
     }
 
     private long getVideoTime() {
@@ -1357,8 +1355,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     private void playing() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
-        String links = "Reproduciendo en PlayM Lite Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.";
-        dialogBuilder.setMessage(links);
+        dialogBuilder.setMessage("Reproduciendo en PlayM Lite Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.");
         dialogBuilder.setCancelable(false);
         dialogBuilder.setNegativeButton("TERMINAR", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
