@@ -74,6 +74,7 @@ import mx.zentarix.playmlite.android.servers.StreamAngo;
 import mx.zentarix.playmlite.android.servers.StreamCloud;
 import mx.zentarix.playmlite.android.servers.StreamCloudV2;
 import mx.zentarix.playmlite.android.servers.Vidoza;
+import mx.zentarix.playmlite.android.servers.WebServer;
 import mx.zentarix.playmlite.android.services.FirebaseTime;
 import mx.zentarix.playmlite.android.services.FloatingWindow;
 import mx.zentarix.playmlite.android.services.Servicio;
@@ -1297,7 +1298,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Connection.Response response = Jsoup.connect("http://" +
-                    new Servicio(context).getDeviceIp() + ":8080")
+                    new Servicio(context).getDeviceIp() + ":" + WebServer.PORT)
                     .followRedirects(false).execute();
             statusCode = response.statusCode();
             if (statusCode == 200)
@@ -1310,7 +1311,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private String getServerPage(String link) {
-        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
+        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
         String title = serieTit + " " + (temporada + 1) + "x" + ((index + 1 > 9) ? (index + 1) : ("0" + (index + 1)))
                 + " - " + titulo;
         return HTML.getHeaderVideo() +
@@ -1329,7 +1330,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private String getServerEmptyPage() {
-        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
+        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
         return HTML.getHeaderHome() +
                 HTML.getHomeContent("https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/default.png?alt=media&token=YOUR_STORAGE_TOKEN", "Envia un video desde tu movil con PlayM Lite para reproducirlo aqui") +
                 HTML.getFooter(serverIp, "PlayM Lite Web - Reproduciendo", 0L);
