@@ -1289,7 +1289,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private boolean isServerReachable(Context context) {
-        boolean connected = new Conexiones().compruebaConexion(context) == 1 ? true : false;
+        boolean connected = new Conexiones().compruebaConexion(context) == 1;
         if (!connected)
             return connected;
         int statusCode = 0;
