@@ -683,7 +683,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             if (doc != null && doc.toString().contains("videos")) {
                 if (doc.getElementById("test") != null) {
                     Elements enlaces = doc.getElementById("test").select("table");
-                    String host, title, link, qua, user;
+                    String host, idioma, link, qua, user;
                     ArrayList<Enlace> listaEnlaces = new ArrayList<>();
                     for (int i = 0; i < enlaces.size(); i++) {
                         if (i > 0) {
@@ -693,12 +693,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                         .get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
                                 if (!link.contains("http")) link = null;
                                 if (link != null) {
-                                    title = tablaHijo.getElementsByTag("b").get(1).text().trim();
+                                    idioma = tablaHijo.getElementsByTag("b").get(1).text().trim();
                                     host = Utils.getStreamHost(link);
                                     qua = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
                                             .get(1).text();
                                     user = Widget.getDataPref(activityReference.get(), "usr");
-                                    listaEnlaces.add(new Enlace(host, title, "", link.replaceAll("'",
+                                    listaEnlaces.add(new Enlace(host, idioma, "", link.replaceAll("'",
                                             "").replaceAll(" ", ""), 0, 0, 0, user, qua, ""));
                                 }
                             } catch (IndexOutOfBoundsException ignored) {
@@ -1338,16 +1338,16 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     private long getVideoTime() {
         long seconds = 0;
-        long movieDuration = 0;
+        long moviePosition = 0;
         try {
             if (player != null) {
                 if (player.getCurrentPosition() <= player.getDuration()) {
-                    movieDuration = player.getCurrentPosition();
+                    moviePosition = player.getCurrentPosition();
                 } else {
-                    movieDuration = 0;
+                    moviePosition = 0;
                 }
             }
-            seconds = TimeUnit.MILLISECONDS.toSeconds(movieDuration);
+            seconds = TimeUnit.MILLISECONDS.toSeconds(moviePosition);
         } catch (Exception ex) {
 
         }
