@@ -268,7 +268,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             handler.removeCallbacks(runnable);
     }
 
-    private void task() {
+    private void startPositionWatch() {
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -335,7 +335,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     }
 
-    private void taskTwo() {
+    private void countDownToNextEpisode() {
         if (!nvController.isShowing() && index + 1 < capitulos) {
             nvController.show();
             nvController.updateValues(serieFondo,
@@ -593,7 +593,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         int pos = player.getDuration() - player.getCurrentPosition();
         if (pos < 13000) {
             removeHadler(runnable);
-            taskTwo();
+            countDownToNextEpisode();
         }
     }
 
@@ -1047,7 +1047,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
                     activityReference.get().finish();
                 } else if (!activityReference.get().onAir.equals("on"))
-                    activityReference.get().setters();
+                    activityReference.get().startPlayback();
                 activityReference.get().progresBar(false);
             }
         }
@@ -1063,7 +1063,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     }
 
-    private void setters() {
+    private void startPlayback() {
         player.start();
         // Seek video.
         if (resume)
@@ -1089,7 +1089,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                             Toast.LENGTH_SHORT).show();
             }
         });
-        task();
+        startPositionWatch();
     }
 
     @Override
