@@ -1,6 +1,5 @@
 package mx.zentarix.playmlite.android.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -363,9 +362,8 @@ public class ListaEnlaces extends AppCompatActivity {
 
     private void processToSolSeries(){
         String req = temporada + "x" + cap;
-        String fic = id;
         String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
-        String _key = req + "-" + fic + "-" + srs;
+        String _key = req + "-" + id + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
                 .getInstance()
@@ -380,9 +378,8 @@ public class ListaEnlaces extends AppCompatActivity {
     }
 
     private void processToSolPelis(){
-        String fic = id;
         String srs = serie.replaceAll("[ .#$\\[\\]]", "_");
-        String _key = fic + "-" + srs;
+        String _key = id + "-" + srs;
 
         DatabaseReference mDBRef = FirebaseDatabase
                 .getInstance()

@@ -74,6 +74,7 @@ import mx.zentarix.playmlite.android.servers.StreamAngo;
 import mx.zentarix.playmlite.android.servers.StreamCloud;
 import mx.zentarix.playmlite.android.servers.StreamCloudV2;
 import mx.zentarix.playmlite.android.servers.Vidoza;
+import mx.zentarix.playmlite.android.servers.WebServer;
 import mx.zentarix.playmlite.android.services.FirebaseTime;
 import mx.zentarix.playmlite.android.services.FloatingWindow;
 import mx.zentarix.playmlite.android.services.Servicio;
@@ -267,7 +268,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             handler.removeCallbacks(runnable);
     }
 
-    private void task() {
+    private void startPositionWatch() {
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -334,7 +335,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     }
 
-    private void taskTwo() {
+    private void countDownToNextEpisode() {
         if (!nvController.isShowing() && index + 1 < capitulos) {
             nvController.show();
             nvController.updateValues(serieFondo,
@@ -592,7 +593,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         int pos = player.getDuration() - player.getCurrentPosition();
         if (pos < 13000) {
             removeHadler(runnable);
-            taskTwo();
+            countDownToNextEpisode();
         }
     }
 
@@ -682,7 +683,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
             if (doc != null && doc.toString().contains("videos")) {
                 if (doc.getElementById("test") != null) {
                     Elements enlaces = doc.getElementById("test").select("table");
-                    String host, title, link, qua, user;
+                    String host, idioma, link, qua, user;
                     ArrayList<Enlace> listaEnlaces = new ArrayList<>();
                     for (int i = 0; i < enlaces.size(); i++) {
                         if (i > 0) {
@@ -692,12 +693,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                                         .get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
                                 if (!link.contains("http")) link = null;
                                 if (link != null) {
-                                    title = tablaHijo.getElementsByTag("b").get(1).text().trim();
+                                    idioma = tablaHijo.getElementsByTag("b").get(1).text().trim();
                                     host = Utils.getStreamHost(link);
                                     qua = tablaHijo.getElementsByTag("tr").get(0).getElementsByTag("td")
                                             .get(1).text();
                                     user = Widget.getDataPref(activityReference.get(), "usr");
-                                    listaEnlaces.add(new Enlace(host, title, "", link.replaceAll("'",
+                                    listaEnlaces.add(new Enlace(host, idioma, "", link.replaceAll("'",
                                             "").replaceAll(" ", ""), 0, 0, 0, user, qua, ""));
                                 }
                             } catch (IndexOutOfBoundsException ignored) {
@@ -1046,7 +1047,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     Toast.makeText(activityReference.get(), activityReference.get().getString(R.string.load_vid_err), Toast.LENGTH_LONG).show();
                     activityReference.get().finish();
                 } else if (!activityReference.get().onAir.equals("on"))
-                    activityReference.get().setters();
+                    activityReference.get().startPlayback();
                 activityReference.get().progresBar(false);
             }
         }
@@ -1062,7 +1063,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
         }
     }
 
-    private void setters() {
+    private void startPlayback() {
         player.start();
         // Seek video.
         if (resume)
@@ -1088,7 +1089,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                             Toast.LENGTH_SHORT).show();
             }
         });
-        task();
+        startPositionWatch();
     }
 
     @Override
@@ -1288,7 +1289,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private boolean isServerReachable(Context context) {
-        boolean connected = new Conexiones().compruebaConexion(context) == 1 ? true : false;
+        boolean connected = new Conexiones().compruebaConexion(context) == 1;
         if (!connected)
             return connected;
         int statusCode = 0;
@@ -1297,7 +1298,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Connection.Response response = Jsoup.connect("http://" +
-                    new Servicio(context).getDeviceIp() + ":8080")
+                    new Servicio(context).getDeviceIp() + ":" + WebServer.PORT)
                     .followRedirects(false).execute();
             statusCode = response.statusCode();
             if (statusCode == 200)
@@ -1310,13 +1311,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private String getServerPage(String link) {
-        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
+        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
         String title = serieTit + " " + (temporada + 1) + "x" + ((index + 1 > 9) ? (index + 1) : ("0" + (index + 1)))
                 + " - " + titulo;
-        String htmlContent = HTML.getHeaderVideo() +
+        return HTML.getHeaderVideo() +
                 HTML.getVideoContent(htmlText(serieFondo), htmlText(link), htmlText(title)) +
                 HTML.getFooter(serverIp, "PlayM Lite Web - Esperando enlace", getVideoTime());
-        return htmlContent;
     }
 
     private static String htmlText(String value) {
@@ -1330,25 +1330,24 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
     }
 
     private String getServerEmptyPage() {
-        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":8080";
-        String htmlContent = HTML.getHeaderHome() +
+        String serverIp = "http://" + new Servicio(ctx).getDeviceIp() + ":" + WebServer.PORT;
+        return HTML.getHeaderHome() +
                 HTML.getHomeContent("https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/default.png?alt=media&token=YOUR_STORAGE_TOKEN", "Envia un video desde tu movil con PlayM Lite para reproducirlo aqui") +
                 HTML.getFooter(serverIp, "PlayM Lite Web - Reproduciendo", 0L);
-        return htmlContent;
     }
 
     private long getVideoTime() {
         long seconds = 0;
-        long movieDuration = 0;
+        long moviePosition = 0;
         try {
             if (player != null) {
                 if (player.getCurrentPosition() <= player.getDuration()) {
-                    movieDuration = player.getCurrentPosition();
+                    moviePosition = player.getCurrentPosition();
                 } else {
-                    movieDuration = 0;
+                    moviePosition = 0;
                 }
             }
-            seconds = TimeUnit.MILLISECONDS.toSeconds(movieDuration);
+            seconds = TimeUnit.MILLISECONDS.toSeconds(moviePosition);
         } catch (Exception ex) {
 
         }
@@ -1357,8 +1356,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements SurfaceHol
 
     private void playing() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
-        String links = "Reproduciendo en PlayM Lite Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.";
-        dialogBuilder.setMessage(links);
+        dialogBuilder.setMessage("Reproduciendo en PlayM Lite Web, si el video no aparece en el navegador en 3 segundos, refresca la pagina.");
         dialogBuilder.setCancelable(false);
         dialogBuilder.setNegativeButton("TERMINAR", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
