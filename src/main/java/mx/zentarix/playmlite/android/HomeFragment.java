@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        mContext = (Context) getContext();
+        mContext = getContext();
         mpd = new MyProgressDialog(mContext, R.mipmap.ic_launcher);
         mpd.setCancelable(false);
         mpd.setCanceledOnTouchOutside(false);
