@@ -500,7 +500,6 @@ public class HomeFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<Ficha> fused = new ArrayList<>();
                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
-                    Boolean isTest = false;
                     try {
                         if (snap.hasChild("id")) {
                             if (snap.child("id").getValue() != null) {
