@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
 
     private MultiViewTypeAdapter cua_adapter, dos_adapter,
             tres_adapter;
-    MultiViewTypeAdapter _adapter;
+    MultiViewTypeAdapter seguirViendoAdapter;
 
     private String server = "https";
 
@@ -412,9 +412,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (catalogo2 != null && _adapter != null) {
+        if (catalogo2 != null && seguirViendoAdapter != null) {
             setSeguirViendo("pelis");
-            _adapter.notifyDataSetChanged();
+            seguirViendoAdapter.notifyDataSetChanged();
         }
     }
     /**
@@ -498,7 +498,7 @@ public class HomeFragment extends Fragment {
         mDR.child(t_u).child("pelis").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ArrayList<Ficha> fused = new ArrayList<>();
+                ArrayList<Ficha> seguirViendo = new ArrayList<>();
                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
                     try {
                         if (snap.hasChild("id")) {
@@ -546,7 +546,7 @@ public class HomeFragment extends Fragment {
                                 }
                                 Ficha f = new Ficha(id, titulo, poster, fondo, punt,
                                         serie.equals("1"), visto.equals("1"), time, dur, fecha);
-                                fused.add(f);
+                                seguirViendo.add(f);
                             }
                         }
                     } catch (Exception e) {
@@ -554,9 +554,9 @@ public class HomeFragment extends Fragment {
                 }
                 textView.setVisibility(View.VISIBLE);
                 pbInit.setVisibility(View.INVISIBLE);
-                _adapter = new MultiViewTypeAdapter(Format.filtrarFecha(fused),
+                seguirViendoAdapter = new MultiViewTypeAdapter(Format.filtrarFecha(seguirViendo),
                         mContext, mpd, false, null, null, true, true);
-                recyclerConfigSetter(_adapter, 5);
+                recyclerConfigSetter(seguirViendoAdapter, 5);
             }
 
             @Override
