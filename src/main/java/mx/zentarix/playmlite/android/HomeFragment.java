@@ -432,9 +432,9 @@ public class HomeFragment extends Fragment {
         pbInit.setVisibility(View.VISIBLE);
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
+        String usr = Widget.getDataPref(mContext, "usr");
         try {
-            mDR.child(t_u).addListenerForSingleValueEvent(new ValueEventListener() {
+            mDR.child(usr).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (type.equals("pelis")) {
@@ -449,11 +449,11 @@ public class HomeFragment extends Fragment {
         } catch (Exception e) {
             // Fall back to the hashed user key
             try {
-                final String tt_u = Widget.getDataPref(mContext, "usrhashed");
-                mDR.child(tt_u).addListenerForSingleValueEvent(new ValueEventListener() {
+                final String usrHashed = Widget.getDataPref(mContext, "usrhashed");
+                mDR.child(usrHashed).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Widget.putDataPref(mContext, "usr", tt_u);
+                        Widget.putDataPref(mContext, "usr", usrHashed);
                         if (type.equals("pelis")) {
                             getUserFichasPelis();
                         }
@@ -473,8 +473,8 @@ public class HomeFragment extends Fragment {
     private void getUserFichasPelis() {
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
-        mDR.child(t_u).addListenerForSingleValueEvent(new ValueEventListener() {
+        String usr = Widget.getDataPref(mContext, "usr");
+        mDR.child(usr).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild("pelis")) {
@@ -494,8 +494,8 @@ public class HomeFragment extends Fragment {
     private void getPelis() {
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
-        mDR.child(t_u).child("pelis").addListenerForSingleValueEvent(new ValueEventListener() {
+        String usr = Widget.getDataPref(mContext, "usr");
+        mDR.child(usr).child("pelis").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<Ficha> seguirViendo = new ArrayList<>();
