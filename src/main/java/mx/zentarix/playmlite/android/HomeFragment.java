@@ -190,20 +190,20 @@ public class HomeFragment extends Fragment {
     // Rebuilds the sections from the cached catalogues without a new request
     private void cargaLigera() {
         for (int i = 0; i < secciones; i++) {
-            int _i = i + 1;
+            int recycler = i + 1;
             switch (i) {
                 case 0:
                     if (catalogo1 != null && catalogo1.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo1, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 1:
                     if (catalogo2 != null && catalogo2.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo2, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 2:
@@ -211,14 +211,14 @@ public class HomeFragment extends Fragment {
                     if (catalogo3 != null && catalogo3.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo3, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 3:
                     if (catalogo4 != null && catalogo4.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo4, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
 
@@ -265,8 +265,8 @@ public class HomeFragment extends Fragment {
 
     private void setSecciones() {
         for (int i = 0; i < secciones; i++) {
-            int _i = i + 1;
-            switch (_i) {
+            int recycler = i + 1;
+            switch (recycler) {
                 case 1: {
                     ArrayList<Ficha> list = Format
                             .filtrarVistos(misFichas);
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
                         defFichas = list;
                         adapter = new MultiViewTypeAdapter(defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(adapter, _i);
+                        recyclerConfigSetter(adapter, recycler);
                         catalogo1 = defFichas;
                     }
                     break;
@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment {
                         dos_defFichas = list;
                         dos_adapter = new MultiViewTypeAdapter(dos_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(dos_adapter, _i);
+                        recyclerConfigSetter(dos_adapter, recycler);
                         catalogo2 = dos_defFichas;
                     }
                     break;
@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
                         tres_defFichas = list;
                         tres_adapter = new MultiViewTypeAdapter(tres_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(tres_adapter, _i);
+                        recyclerConfigSetter(tres_adapter, recycler);
                         catalogo3 = tres_defFichas;
                     }
                     break;
@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment {
                         cua_defFichas = list;
                         cua_adapter = new MultiViewTypeAdapter(cua_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(cua_adapter, _i);
+                        recyclerConfigSetter(cua_adapter, recycler);
                         catalogo4 = cua_defFichas;
                     }
                     break;
