@@ -583,7 +583,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     private void goSesion() {
         mpd.show();
         AsyncHttpClient cliente = new AsyncHttpClient();
-        final ObtRecursos gsb = new ObtRecursos();
+        final ObtRecursos recursos = new ObtRecursos();
         RequestParams params = new RequestParams();
         String url = "https://forum.example/ucp.php?mode=login&apikey=YOUR_API_KEY";
         params.put("username", mUser.getText().toString());
@@ -599,7 +599,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     String respuesta = new String(body);
                     XmlToJson xmlToJson = new XmlToJson.Builder(respuesta).build();
                     JSONObject jsonObject = xmlToJson.toJson();
-                    ArrayList<User> lista = gsb.obtDatosJSON(jsonObject, 1);
+                    ArrayList<User> lista = recursos.obtDatosJSON(jsonObject, 1);
                     if (lista == null) {
                         Toast.makeText(Main.this, getString(R.string.ser_conn_err), Toast.LENGTH_LONG).show();
                         serverProb();
