@@ -478,8 +478,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void goTwitter() {
-        String t_url = "https://twitter.com/exampleaccount";
-        starWebActivity(t_url);
+        starWebActivity("https://twitter.com/exampleaccount");
     }
 
     private void goRegistro() {
