@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment {
 
     private MultiViewTypeAdapter cua_adapter, dos_adapter,
             tres_adapter;
-    MultiViewTypeAdapter _adapter;
+    MultiViewTypeAdapter seguirViendoAdapter;
 
     private String server = "https";
 
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        mContext = (Context) getContext();
+        mContext = getContext();
         mpd = new MyProgressDialog(mContext, R.mipmap.ic_launcher);
         mpd.setCancelable(false);
         mpd.setCanceledOnTouchOutside(false);
@@ -190,20 +190,20 @@ public class HomeFragment extends Fragment {
     // Rebuilds the sections from the cached catalogues without a new request
     private void cargaLigera() {
         for (int i = 0; i < secciones; i++) {
-            int _i = i + 1;
+            int recycler = i + 1;
             switch (i) {
                 case 0:
                     if (catalogo1 != null && catalogo1.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo1, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 1:
                     if (catalogo2 != null && catalogo2.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo2, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 2:
@@ -211,14 +211,14 @@ public class HomeFragment extends Fragment {
                     if (catalogo3 != null && catalogo3.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo3, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
                 case 3:
                     if (catalogo4 != null && catalogo4.size() > 0) {
                         tvs.get(i).setVisibility(View.VISIBLE);
                         recyclerConfigSetter(new MultiViewTypeAdapter((ArrayList<Ficha>) catalogo4, mContext,
-                                mpd, false, null, null, false, true), _i);
+                                mpd, false, null, null, false, true), recycler);
                     }
                     break;
 
@@ -265,8 +265,8 @@ public class HomeFragment extends Fragment {
 
     private void setSecciones() {
         for (int i = 0; i < secciones; i++) {
-            int _i = i + 1;
-            switch (_i) {
+            int recycler = i + 1;
+            switch (recycler) {
                 case 1: {
                     ArrayList<Ficha> list = Format
                             .filtrarVistos(misFichas);
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment {
                         defFichas = list;
                         adapter = new MultiViewTypeAdapter(defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(adapter, _i);
+                        recyclerConfigSetter(adapter, recycler);
                         catalogo1 = defFichas;
                     }
                     break;
@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment {
                         dos_defFichas = list;
                         dos_adapter = new MultiViewTypeAdapter(dos_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(dos_adapter, _i);
+                        recyclerConfigSetter(dos_adapter, recycler);
                         catalogo2 = dos_defFichas;
                     }
                     break;
@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
                         tres_defFichas = list;
                         tres_adapter = new MultiViewTypeAdapter(tres_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(tres_adapter, _i);
+                        recyclerConfigSetter(tres_adapter, recycler);
                         catalogo3 = tres_defFichas;
                     }
                     break;
@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment {
                         cua_defFichas = list;
                         cua_adapter = new MultiViewTypeAdapter(cua_defFichas, mContext,
                                 mpd, false, null, null, false, true);
-                        recyclerConfigSetter(cua_adapter, _i);
+                        recyclerConfigSetter(cua_adapter, recycler);
                         catalogo4 = cua_defFichas;
                     }
                     break;
@@ -412,9 +412,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (catalogo2 != null && _adapter != null) {
+        if (catalogo2 != null && seguirViendoAdapter != null) {
             setSeguirViendo("pelis");
-            _adapter.notifyDataSetChanged();
+            seguirViendoAdapter.notifyDataSetChanged();
         }
     }
     /**
@@ -432,9 +432,9 @@ public class HomeFragment extends Fragment {
         pbInit.setVisibility(View.VISIBLE);
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
+        String usr = Widget.getDataPref(mContext, "usr");
         try {
-            mDR.child(t_u).addListenerForSingleValueEvent(new ValueEventListener() {
+            mDR.child(usr).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (type.equals("pelis")) {
@@ -449,11 +449,11 @@ public class HomeFragment extends Fragment {
         } catch (Exception e) {
             // Fall back to the hashed user key
             try {
-                final String tt_u = Widget.getDataPref(mContext, "usrhashed");
-                mDR.child(tt_u).addListenerForSingleValueEvent(new ValueEventListener() {
+                final String usrHashed = Widget.getDataPref(mContext, "usrhashed");
+                mDR.child(usrHashed).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Widget.putDataPref(mContext, "usr", tt_u);
+                        Widget.putDataPref(mContext, "usr", usrHashed);
                         if (type.equals("pelis")) {
                             getUserFichasPelis();
                         }
@@ -473,8 +473,8 @@ public class HomeFragment extends Fragment {
     private void getUserFichasPelis() {
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
-        mDR.child(t_u).addListenerForSingleValueEvent(new ValueEventListener() {
+        String usr = Widget.getDataPref(mContext, "usr");
+        mDR.child(usr).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild("pelis")) {
@@ -494,13 +494,12 @@ public class HomeFragment extends Fragment {
     private void getPelis() {
         DatabaseReference mDR = FirebaseDatabase.getInstance().getReference()
                 .child("users");
-        String t_u = Widget.getDataPref(mContext, "usr");
-        mDR.child(t_u).child("pelis").addListenerForSingleValueEvent(new ValueEventListener() {
+        String usr = Widget.getDataPref(mContext, "usr");
+        mDR.child(usr).child("pelis").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                ArrayList<Ficha> fused = new ArrayList<>();
+                ArrayList<Ficha> seguirViendo = new ArrayList<>();
                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
-                    Boolean isTest = false;
                     try {
                         if (snap.hasChild("id")) {
                             if (snap.child("id").getValue() != null) {
@@ -547,7 +546,7 @@ public class HomeFragment extends Fragment {
                                 }
                                 Ficha f = new Ficha(id, titulo, poster, fondo, punt,
                                         serie.equals("1"), visto.equals("1"), time, dur, fecha);
-                                fused.add(f);
+                                seguirViendo.add(f);
                             }
                         }
                     } catch (Exception e) {
@@ -555,9 +554,9 @@ public class HomeFragment extends Fragment {
                 }
                 textView.setVisibility(View.VISIBLE);
                 pbInit.setVisibility(View.INVISIBLE);
-                _adapter = new MultiViewTypeAdapter(Format.filtrarFecha(fused),
+                seguirViendoAdapter = new MultiViewTypeAdapter(Format.filtrarFecha(seguirViendo),
                         mContext, mpd, false, null, null, true, true);
-                recyclerConfigSetter(_adapter, 5);
+                recyclerConfigSetter(seguirViendoAdapter, 5);
             }
 
             @Override
