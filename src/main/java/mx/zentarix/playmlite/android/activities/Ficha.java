@@ -424,10 +424,6 @@ public class Ficha extends AppCompatActivity {
 
         Arrays.sort(valArray);
 
-        for (Enlace actual : filter) {
-
-        }
-
         // First link with the highest rating
         for (int i = 0; i < valArray.length; ++i) {
             if (filter.get(i).getValoracion() == valArray[valArray.length - 1]) {
