@@ -309,8 +309,6 @@ public class Ficha extends AppCompatActivity {
         mpd.show();
 
         try {
-            final Ficha localReference = this;
-
             FirebaseDatabase.getInstance()
                     .getReference()
                     .child("series")
@@ -345,7 +343,7 @@ public class Ficha extends AppCompatActivity {
                                 if (mejor != null) {
                                     new AsyncTaskRunner(Ficha.this).execute(mejor);
                                 } else {
-                                    Toast.makeText(localReference, getString(R.string.url_gen_err), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(Ficha.this, getString(R.string.url_gen_err), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 new ExternalRunner(Ficha.this, object.get(0).getTitulo()).execute();
