@@ -142,17 +142,17 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourLinksNow() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.spinner)))
                 .setContentTitle("TUTORIAL: Enlaces")
                 .setContentText("Para abrir la lista de enlaces de un capitulo, dale click al titulo del capitulo (El boton play es para la reproduccion rapida y no siempre funciona)")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
                 try {
                     openTourAdd();
                 } catch (Exception ignored) {
@@ -191,34 +191,34 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourPlay() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.imageView5)))
                 .setContentTitle("TUTORIAL: Reproduccion rapida")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para reproducir rapidamente el primer capitulo de la temporada actual (La que esta puesta), dale click al boton play (A veces no hay enlaces para la reproduccion rapida en cuyo caso tendras que abrir la lista de enlaces del capitulo que deseas ver)")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
                 openTourLinksNow();
             }
         });
     }
 
     private void openTourAdd() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.f_add)))
                 .setContentTitle("TUTORIAL: Agregar enlaces")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para agregar enlaces dale click al boton agregar (Se establecera la temporada actual como la principal)")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
 
                 try {
                     openTourDesc();
@@ -229,17 +229,17 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourDesc() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.textView4)))
                 .setContentTitle("TUTORIAL: Sinopsis")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para leer la sinopsis completa dale un click.")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
 
                 Widget.putDataPref(Ficha.this, "tour_ficha", "v");
             }
@@ -1205,8 +1205,8 @@ public class Ficha extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 resp = null;
-            } catch (Exception xio) {
-                xio.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 resp = null;
             }
 
