@@ -1214,8 +1214,7 @@ public class Ficha extends AppCompatActivity {
         }
 
         @Override
-        protected void
-        onPostExecute(String result) {
+        protected void onPostExecute(String result) {
             activityReference.get().mpd.dismiss();
             if (result != null && !resp.isEmpty())
                 activityReference.get().getUrl(result);
@@ -1225,8 +1224,7 @@ public class Ficha extends AppCompatActivity {
         }
 
         @Override
-        protected void
-        onPreExecute() {
+        protected void onPreExecute() {
             Widget.putDataPref(activityReference.get(), "respurl", null);
 
             if (activityReference.get().mpd != null)
