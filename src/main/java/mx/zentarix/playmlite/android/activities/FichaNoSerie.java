@@ -640,11 +640,9 @@ public class FichaNoSerie extends AppCompatActivity {
 
                             // Suggestions are the search results passed through the movie filter
                             // and then filtered with the current id.
-                            ArrayList<Ficha> fichas_ = Format.filtrarById(
+                            defFichas = Format.filtrarById(
                                     Format.filtrarPeliculas(objects), object.get(0).getId()
                             );
-
-                            defFichas = fichas_;
 
                             GridLayoutManager manager = new GridLayoutManager(ctx_t, nCols);
                             mRecyclerView.setLayoutManager(manager);
@@ -699,9 +697,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         // With duracion "0" only the date is shown. With "95" the date is followed by " - 95 " and
         // the minutes label.
-        String xt = duracion.equals("0")?" "+object.get(0).getFecha():" "+object.get(0).getFecha()+" - "+duracion+" "+getString(R.string.minutes)+" ";
-
-        mFecha.setText(xt);
+        mFecha.setText(duracion.equals("0")?" "+object.get(0).getFecha():" "+object.get(0).getFecha()+" - "+duracion+" "+getString(R.string.minutes)+" ");
         mActores.setText(object.get(0).getActores());
         mCreador.setText(object.get(0).getCreador());
         mDescripcion.setText(object.get(0).getDescripcion());
@@ -1084,9 +1080,7 @@ public class FichaNoSerie extends AppCompatActivity {
     private Boolean deleteFile(String path, int op) {
         try {
             File file = new File(path);
-            Boolean respuesta=file.delete();
-
-            return respuesta;
+            return file.delete();
         }catch (Exception e){
         }
 
@@ -1435,7 +1429,6 @@ public class FichaNoSerie extends AppCompatActivity {
                                 String host = Utils.getStreamHost(link);
                                 String data = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
                                 String usuario = Widget.getDataPref(activityReference.get(), "usr");
-                                String audio = idioma;
                                 String sub = "";
 
                                 link = link.replaceAll("'","").replaceAll(" ","");
@@ -1443,7 +1436,7 @@ public class FichaNoSerie extends AppCompatActivity {
                                 enlaces.add(
                                         new Enlace(
                                                 host,
-                                                audio,
+                                                idioma,
                                                 sub,
                                                 link,
                                                 0,
