@@ -761,12 +761,12 @@ public class FichaNoSerie extends AppCompatActivity {
 
         // "airlink" keeps the unresolved page link only for these hosts. For every other host it
         // is cleared.
-        String char_tst = Utils.getStreamHost(playLink);
-        if(char_tst.equals("streamcloud") ||
-                char_tst.equals("openload") ||
-                char_tst.equals("streamango") ||
-                char_tst.equals("vidoza") ||
-                char_tst.equals("gamovideo")) {
+        String host = Utils.getStreamHost(playLink);
+        if(host.equals("streamcloud") ||
+                host.equals("openload") ||
+                host.equals("streamango") ||
+                host.equals("vidoza") ||
+                host.equals("gamovideo")) {
             Widget.putDataPref(FichaNoSerie.this, "airlink", playLink);
         } else {
             Widget.putDataPref(FichaNoSerie.this, "airlink", "");
@@ -1207,9 +1207,9 @@ public class FichaNoSerie extends AppCompatActivity {
         // The key is id + "-" + title with spaces and the characters a key cannot hold (. # $ [ ])
         // as underscores, e.g. "123-El_Padrino". Repeated requests for the same movie overwrite
         // the same node.
-        String override = object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]","_");
+        String key = object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]","_");
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference databaseReference1 = databaseReference.child("nolinks").child("peliculas").child(override);
+        DatabaseReference databaseReference1 = databaseReference.child("nolinks").child("peliculas").child(key);
         databaseReference1.child("usuario").setValue(Widget.getDataPref(FichaNoSerie.this, "usr"));
         databaseReference1.child("fecha").setValue(Format.getCurrTime());
         databaseReference1.child("lang").setValue(Widget.getDataPref(FichaNoSerie.this, "lang"));
@@ -1419,13 +1419,12 @@ public class FichaNoSerie extends AppCompatActivity {
 
                             // The link is the third comma-separated part of the anchor's data-bind.
                             // Parts without "http" are dropped.
-                            String l1 = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
+                            String link = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
 
-                            l1 = l1.contains("http")?l1:null;
+                            link = link.contains("http")?link:null;
 
-                            if(l1!=null){
+                            if(link!=null){
                                 String idioma = e_.getElementsByTag("b").get(1).text().trim();
-                                String link = l1;
                                 String host = Utils.getStreamHost(link);
                                 String data = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
                                 String usuario = Widget.getDataPref(activityReference.get(), "usr");
