@@ -238,7 +238,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     results.add(5, params[5]); // titulo
                     results.add(6, params[6]); // fondo
                 }
-                Thread.sleep(00);
+                Thread.sleep(0);
             } catch (InterruptedException e){
                 e.printStackTrace();
                 results = null;
