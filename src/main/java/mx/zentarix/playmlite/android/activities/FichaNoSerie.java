@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 public class FichaNoSerie extends AppCompatActivity {
     private String server = "https";
@@ -499,7 +501,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void setActionBar(){
-        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         actionBar.setDisplayHomeAsUpEnabled(true);
         final ColorDrawable newColor = new ColorDrawable(ContextCompat.getColor(this, R.color.colorButton));
@@ -920,7 +922,7 @@ public class FichaNoSerie extends AppCompatActivity {
             // A page counts as usable only if it lacks the site's no-results sentence and contains
             // at least one figcaption.
             if(doc!=null && !doc.toString().contains("no puede encontrar ninguna película que coincida con su busqueda") && doc.toString().contains("figcaption")) {
-                org.jsoup.select.Elements search = doc.select("figcaption");
+                Elements search = doc.select("figcaption");
 
                 String link = null;
 
@@ -1110,7 +1112,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void showRequestSol(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Antes de solicitar un enlace asegurate de que has comprobado la lista de enlaces manualmente.");
         builder.setCancelable(false);
 
@@ -1147,7 +1149,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void showRequest(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Enlaces no disponibles. Para cancelar toca la pantalla o pulsa el boton atras.");
         builder.setCancelable(true);
 
@@ -1216,7 +1218,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void showRequestV2(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Hemos recibido tu solicitud de enlace. Ten en cuenta que por el exceso de solicitudes que recibimos podemos tardar hasta un maximo de 48 horas en agregar el enlace. Si pasado ese tiempo no se agrega el enlace es porque no esta disponible en castellano.");
         builder.setCancelable(false);
 
@@ -1301,7 +1303,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
 
     private void showResult(String message){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage(message);
         builder.setCancelable(false);
 
@@ -1407,7 +1409,7 @@ public class FichaNoSerie extends AppCompatActivity {
         protected void onPostExecute(Document doc) {
             if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if(doc!=null && doc.toString().contains("videos") && doc.getElementById("test")!=null){
-                org.jsoup.select.Elements elem = doc.getElementById("test").select("table");
+                Elements elem = doc.getElementById("test").select("table");
 
                 ArrayList<Enlace> enlaces = new ArrayList<>();
 
@@ -1415,7 +1417,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     // The first table is skipped. Links are read from the second table onward.
                     if(n>0) {
                         try {
-                            org.jsoup.nodes.Element e_ = elem.get(n);
+                            Element e_ = elem.get(n);
 
                             // The link is the third comma-separated part of the anchor's data-bind.
                             // Parts without "http" are dropped.
