@@ -1120,7 +1120,8 @@ public class Ficha extends AppCompatActivity {
             try {
                 playLink = urls[0];
 
-                // The host resolvers store the stream URL in the "respurl" preference, which is polled here
+                // The streamango, openload and rapidvideo resolvers store the stream URL in the "respurl"
+                // preference, which is polled here; the others return it
                 if (Utils.getStreamHost(urls[0]).equals("vidoza")) {
                     resp = Vidoza.getFasterLink(activityReference.get().mpd, urls[0]);
                 } else if (Utils.getStreamHost(urls[0]).equals("gamovideo")) {

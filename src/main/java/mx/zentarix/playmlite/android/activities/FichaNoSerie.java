@@ -742,7 +742,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     /**
-     * A "player" preference of "L" uses the full-screen player with {link, title}. Any other
+     * A "player" preference of "L" uses OfflinePlayer with {link, title}. Any other
      * value, or an exception such as a missing preference, falls back to MoviePlayer.
      */
     private void starActivityNow(final ArrayList<String> result) {
@@ -845,7 +845,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     /**
-     * Third source in the chain, after the playmax.mx list comes back empty. The progress dialog
+     * Second source in the chain, after the playmax.mx list comes back empty. The progress dialog
      * shown here is dismissed by whichever callback ends the chain.
      */
     private void cargarStack() {
