@@ -142,17 +142,17 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourLinksNow() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.spinner)))
                 .setContentTitle("TUTORIAL: Enlaces")
                 .setContentText("Para abrir la lista de enlaces de un capitulo, dale click al titulo del capitulo (El boton play es para la reproduccion rapida y no siempre funciona)")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
                 try {
                     openTourAdd();
                 } catch (Exception ignored) {
@@ -191,34 +191,34 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourPlay() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.imageView5)))
                 .setContentTitle("TUTORIAL: Reproduccion rapida")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para reproducir rapidamente el primer capitulo de la temporada actual (La que esta puesta), dale click al boton play (A veces no hay enlaces para la reproduccion rapida en cuyo caso tendras que abrir la lista de enlaces del capitulo que deseas ver)")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
                 openTourLinksNow();
             }
         });
     }
 
     private void openTourAdd() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.f_add)))
                 .setContentTitle("TUTORIAL: Agregar enlaces")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para agregar enlaces dale click al boton agregar (Se establecera la temporada actual como la principal)")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
 
                 try {
                     openTourDesc();
@@ -229,17 +229,17 @@ public class Ficha extends AppCompatActivity {
     }
 
     private void openTourDesc() {
-        final ShowcaseView bu = new ShowcaseView.Builder(Ficha.this)
+        final ShowcaseView showcase = new ShowcaseView.Builder(Ficha.this)
                 .setTarget(new ViewTarget(findViewById(R.id.textView4)))
                 .setContentTitle("TUTORIAL: Sinopsis")
                 .setStyle(R.style.CustomShowcaseTheme)
                 .setContentText("Para leer la sinopsis completa dale un click.")
                 .build();
 
-        bu.overrideButtonClick(new View.OnClickListener() {
+        showcase.overrideButtonClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bu.hide();
+                showcase.hide();
 
                 Widget.putDataPref(Ficha.this, "tour_ficha", "v");
             }
@@ -309,8 +309,6 @@ public class Ficha extends AppCompatActivity {
         mpd.show();
 
         try {
-            final Ficha localReference = this;
-
             FirebaseDatabase.getInstance()
                     .getReference()
                     .child("series")
@@ -345,7 +343,7 @@ public class Ficha extends AppCompatActivity {
                                 if (mejor != null) {
                                     new AsyncTaskRunner(Ficha.this).execute(mejor);
                                 } else {
-                                    Toast.makeText(localReference, getString(R.string.url_gen_err), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(Ficha.this, getString(R.string.url_gen_err), Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 new ExternalRunner(Ficha.this, object.get(0).getTitulo()).execute();
@@ -423,10 +421,6 @@ public class Ficha extends AppCompatActivity {
         }
 
         Arrays.sort(valArray);
-
-        for (Enlace actual : filter) {
-
-        }
 
         // First link with the highest rating
         for (int i = 0; i < valArray.length; ++i) {
@@ -1126,7 +1120,8 @@ public class Ficha extends AppCompatActivity {
             try {
                 playLink = urls[0];
 
-                // The host resolvers store the stream URL in the "respurl" preference, which is polled here
+                // The streamango, openload and rapidvideo resolvers store the stream URL in the "respurl"
+                // preference, which is polled here; the others return it
                 if (Utils.getStreamHost(urls[0]).equals("vidoza")) {
                     resp = Vidoza.getFasterLink(activityReference.get().mpd, urls[0]);
                 } else if (Utils.getStreamHost(urls[0]).equals("gamovideo")) {
@@ -1211,8 +1206,8 @@ public class Ficha extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 resp = null;
-            } catch (Exception xio) {
-                xio.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 resp = null;
             }
 
@@ -1220,8 +1215,7 @@ public class Ficha extends AppCompatActivity {
         }
 
         @Override
-        protected void
-        onPostExecute(String result) {
+        protected void onPostExecute(String result) {
             activityReference.get().mpd.dismiss();
             if (result != null && !resp.isEmpty())
                 activityReference.get().getUrl(result);
@@ -1231,8 +1225,7 @@ public class Ficha extends AppCompatActivity {
         }
 
         @Override
-        protected void
-        onPreExecute() {
+        protected void onPreExecute() {
             Widget.putDataPref(activityReference.get(), "respurl", null);
 
             if (activityReference.get().mpd != null)

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 public class FichaNoSerie extends AppCompatActivity {
     private String server = "https";
@@ -238,7 +240,7 @@ public class FichaNoSerie extends AppCompatActivity {
                     results.add(5, params[5]); // titulo
                     results.add(6, params[6]); // fondo
                 }
-                Thread.sleep(00);
+                Thread.sleep(0);
             } catch (InterruptedException e){
                 e.printStackTrace();
                 results = null;
@@ -499,7 +501,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void setActionBar(){
-        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("");
         actionBar.setDisplayHomeAsUpEnabled(true);
         final ColorDrawable newColor = new ColorDrawable(ContextCompat.getColor(this, R.color.colorButton));
@@ -640,11 +642,9 @@ public class FichaNoSerie extends AppCompatActivity {
 
                             // Suggestions are the search results passed through the movie filter
                             // and then filtered with the current id.
-                            ArrayList<Ficha> fichas_ = Format.filtrarById(
+                            defFichas = Format.filtrarById(
                                     Format.filtrarPeliculas(objects), object.get(0).getId()
                             );
-
-                            defFichas = fichas_;
 
                             GridLayoutManager manager = new GridLayoutManager(ctx_t, nCols);
                             mRecyclerView.setLayoutManager(manager);
@@ -699,9 +699,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
         // With duracion "0" only the date is shown. With "95" the date is followed by " - 95 " and
         // the minutes label.
-        String xt = duracion.equals("0")?" "+object.get(0).getFecha():" "+object.get(0).getFecha()+" - "+duracion+" "+getString(R.string.minutes)+" ";
-
-        mFecha.setText(xt);
+        mFecha.setText(duracion.equals("0")?" "+object.get(0).getFecha():" "+object.get(0).getFecha()+" - "+duracion+" "+getString(R.string.minutes)+" ");
         mActores.setText(object.get(0).getActores());
         mCreador.setText(object.get(0).getCreador());
         mDescripcion.setText(object.get(0).getDescripcion());
@@ -744,7 +742,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     /**
-     * A "player" preference of "L" uses the full-screen player with {link, title}. Any other
+     * A "player" preference of "L" uses OfflinePlayer with {link, title}. Any other
      * value, or an exception such as a missing preference, falls back to MoviePlayer.
      */
     private void starActivityNow(final ArrayList<String> result) {
@@ -765,12 +763,12 @@ public class FichaNoSerie extends AppCompatActivity {
 
         // "airlink" keeps the unresolved page link only for these hosts. For every other host it
         // is cleared.
-        String char_tst = Utils.getStreamHost(playLink);
-        if(char_tst.equals("streamcloud") ||
-                char_tst.equals("openload") ||
-                char_tst.equals("streamango") ||
-                char_tst.equals("vidoza") ||
-                char_tst.equals("gamovideo")) {
+        String host = Utils.getStreamHost(playLink);
+        if(host.equals("streamcloud") ||
+                host.equals("openload") ||
+                host.equals("streamango") ||
+                host.equals("vidoza") ||
+                host.equals("gamovideo")) {
             Widget.putDataPref(FichaNoSerie.this, "airlink", playLink);
         } else {
             Widget.putDataPref(FichaNoSerie.this, "airlink", "");
@@ -847,7 +845,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     /**
-     * Third source in the chain, after the playmax.mx list comes back empty. The progress dialog
+     * Second source in the chain, after the playmax.mx list comes back empty. The progress dialog
      * shown here is dismissed by whichever callback ends the chain.
      */
     private void cargarStack() {
@@ -924,7 +922,7 @@ public class FichaNoSerie extends AppCompatActivity {
             // A page counts as usable only if it lacks the site's no-results sentence and contains
             // at least one figcaption.
             if(doc!=null && !doc.toString().contains("no puede encontrar ninguna película que coincida con su busqueda") && doc.toString().contains("figcaption")) {
-                org.jsoup.select.Elements search = doc.select("figcaption");
+                Elements search = doc.select("figcaption");
 
                 String link = null;
 
@@ -1084,9 +1082,7 @@ public class FichaNoSerie extends AppCompatActivity {
     private Boolean deleteFile(String path, int op) {
         try {
             File file = new File(path);
-            Boolean respuesta=file.delete();
-
-            return respuesta;
+            return file.delete();
         }catch (Exception e){
         }
 
@@ -1116,7 +1112,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void showRequestSol(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Antes de solicitar un enlace asegurate de que has comprobado la lista de enlaces manualmente.");
         builder.setCancelable(false);
 
@@ -1153,7 +1149,7 @@ public class FichaNoSerie extends AppCompatActivity {
     }
 
     private void showRequest(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Enlaces no disponibles. Para cancelar toca la pantalla o pulsa el boton atras.");
         builder.setCancelable(true);
 
@@ -1213,16 +1209,16 @@ public class FichaNoSerie extends AppCompatActivity {
         // The key is id + "-" + title with spaces and the characters a key cannot hold (. # $ [ ])
         // as underscores, e.g. "123-El_Padrino". Repeated requests for the same movie overwrite
         // the same node.
-        String override = object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]","_");
+        String key = object.get(0).getId() + "-" + object.get(0).getTitulo().replaceAll("[ .#$\\[\\]]","_");
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference databaseReference1 = databaseReference.child("nolinks").child("peliculas").child(override);
+        DatabaseReference databaseReference1 = databaseReference.child("nolinks").child("peliculas").child(key);
         databaseReference1.child("usuario").setValue(Widget.getDataPref(FichaNoSerie.this, "usr"));
         databaseReference1.child("fecha").setValue(Format.getCurrTime());
         databaseReference1.child("lang").setValue(Widget.getDataPref(FichaNoSerie.this, "lang"));
     }
 
     private void showRequestV2(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage("Hemos recibido tu solicitud de enlace. Ten en cuenta que por el exceso de solicitudes que recibimos podemos tardar hasta un maximo de 48 horas en agregar el enlace. Si pasado ese tiempo no se agrega el enlace es porque no esta disponible en castellano.");
         builder.setCancelable(false);
 
@@ -1307,7 +1303,7 @@ public class FichaNoSerie extends AppCompatActivity {
 
 
     private void showResult(String message){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(FichaNoSerie.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(FichaNoSerie.this);
         builder.setMessage(message);
         builder.setCancelable(false);
 
@@ -1413,7 +1409,7 @@ public class FichaNoSerie extends AppCompatActivity {
         protected void onPostExecute(Document doc) {
             if (activityReference.get() == null || activityReference.get().isFinishing()) return;  // the user has left
             if(doc!=null && doc.toString().contains("videos") && doc.getElementById("test")!=null){
-                org.jsoup.select.Elements elem = doc.getElementById("test").select("table");
+                Elements elem = doc.getElementById("test").select("table");
 
                 ArrayList<Enlace> enlaces = new ArrayList<>();
 
@@ -1421,21 +1417,19 @@ public class FichaNoSerie extends AppCompatActivity {
                     // The first table is skipped. Links are read from the second table onward.
                     if(n>0) {
                         try {
-                            org.jsoup.nodes.Element e_ = elem.get(n);
+                            Element e_ = elem.get(n);
 
                             // The link is the third comma-separated part of the anchor's data-bind.
                             // Parts without "http" are dropped.
-                            String l1 = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
+                            String link = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(0).getElementsByTag("a").attr("data-bind").split(",")[2];
 
-                            l1 = l1.contains("http")?l1:null;
+                            link = link.contains("http")?link:null;
 
-                            if(l1!=null){
+                            if(link!=null){
                                 String idioma = e_.getElementsByTag("b").get(1).text().trim();
-                                String link = l1;
                                 String host = Utils.getStreamHost(link);
                                 String data = e_.getElementsByTag("tr").get(0).getElementsByTag("td").get(1).text();
                                 String usuario = Widget.getDataPref(activityReference.get(), "usr");
-                                String audio = idioma;
                                 String sub = "";
 
                                 link = link.replaceAll("'","").replaceAll(" ","");
@@ -1443,7 +1437,7 @@ public class FichaNoSerie extends AppCompatActivity {
                                 enlaces.add(
                                         new Enlace(
                                                 host,
-                                                audio,
+                                                idioma,
                                                 sub,
                                                 link,
                                                 0,
